@@ -1187,7 +1187,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
 
             // requiredCustRefTypes
             if(details.getString("requiredCustRefTypes").equals("[]") == false)
-                setCustomerReferenceTypes(details.getString("requiredCustRefTypes"),new JSONObject(mPreferences.getString("listOfCustRefs","")));
+                setCustomerReferenceTypes(details.getString("requiredCustRefTypes"),new JSONObject(mPreferences.getString("RCCustRefTypes","")));
 
             //display required CRN numbers here
 
@@ -3472,7 +3472,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
         public void onClick(View v) {
 
             switch (v.getId()) {
-                case R.id.refresh_btn:
+                case R.id.refresh_btn: {
                     layoutMenu.setVisibility(View.GONE);
 
                     // Sets the refresh flag, brings the listing forward and finishes this screen.
@@ -3485,6 +3485,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                     startActivity(i);
                     finish();
                     break;
+                }
                 case R.id.logout_btn:
                     ifLoggedIn();
                     break;

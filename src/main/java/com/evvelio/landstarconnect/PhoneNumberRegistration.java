@@ -640,6 +640,7 @@ public class PhoneNumberRegistration extends AppCompatActivity {
                                         if(mPreferences.getString("isSuspendGPS", "").equalsIgnoreCase("true")) {
                                             editor.putString("isLoggedIn", "false");
                                             Intent intentSleep = new Intent(PhoneNumberRegistration.this, CDService.class);
+                                            intentSleep.putExtra("Remaining", String.valueOf(mPreferences.getLong("timeRemaining", 0)));
                                             if(isMyServiceRunning(CDService.class)) {
                                                 Log.d("Test", "SERVICE RUNNING");
                                             }

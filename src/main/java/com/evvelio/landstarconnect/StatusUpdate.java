@@ -952,7 +952,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
             Intent intnet1 = new Intent(StatusUpdate.this, Delivery.class);
             intnet1.putExtra("FreightBillFULL", freight_bill_value.getText().toString());
             intnet1.putExtra("SelectedLocation", selected_location);
-            intnet1.putExtra("stopLists", fbInfoStops);
+            intnet1.putExtra("stopsList", fbInfoStops);
             // The description and reason codes are looked up by activityIndex as a position in
             // activities, as in getView().
             intnet1.putExtra("SelectedStatus", activities.get(list_stopUpdates.get(position).activityIndex).description);

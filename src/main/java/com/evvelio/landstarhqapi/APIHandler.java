@@ -46,14 +46,14 @@ public class APIHandler {
      * These base URLs are public and not final. Each call reads the current value when it builds
      * its URL, so a change takes effect on the next request.
      */
-    public String MOBILE_SERVICES_URL = "https://services.example/svc/mobilesupport/api";
-    public String LOOKUP_SERVICE_URL = "https://services.example/svc/ui/lookup";
+    public String MOBILE_SERVICES_URL = System.getProperty("evvelio.server", "https://services.example") + "/svc/mobilesupport/api";
+    public String LOOKUP_SERVICE_URL = System.getProperty("evvelio.server", "https://services.example") + "/svc/ui/lookup";
 
     /**
      * Base for the freight bill, rate confirmation, lock, location and status update calls.
      * Registration, login and the calls under MOBILE_SERVICES_URL use the other base.
      */
-    public String STATUS_UPDATE_URL = "https://services.example/svc/stsupd/rpc";
+    public String STATUS_UPDATE_URL = System.getProperty("evvelio.server", "https://services.example") + "/svc/stsupd/rpc";
     HttpPut httpput;
     HttpResponse response;
     /**

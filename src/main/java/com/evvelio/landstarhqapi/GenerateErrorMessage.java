@@ -117,7 +117,7 @@ public class GenerateErrorMessage {
 
             if (Message.equals("")) {
                 if (errorObject.has("statusUpdateTimestamp")) {
-                    errorMesg = new JSONObject(errorObject.getString("customerResource2"));
+                    errorMesg = new JSONObject(errorObject.getString("statusUpdateTimestamp"));
                     Message = errorMesg.getString("text");
                     messageType = errorMesg.getString("messageType");
                     severity = errorMesg.getString("severity");
@@ -126,7 +126,7 @@ public class GenerateErrorMessage {
 
             if (Message.equals("")) {
                 if (errorObject.has("eventTimestamp")) {
-                    errorMesg = new JSONObject(errorObject.getString("customerResource3"));
+                    errorMesg = new JSONObject(errorObject.getString("eventTimestamp"));
                     Message = errorMesg.getString("text");
                     messageType = errorMesg.getString("messageType");
                     severity = errorMesg.getString("severity");

@@ -29,7 +29,7 @@ public class PlaceAPI {
      * searches running at once on one instance would overwrite each other.
      */
     HttpResponse response;
-    public String STATUS_UPDATE_URL = "https://websphere.freight.example/svc/ui/lookup";
+    public String STATUS_UPDATE_URL = System.getProperty("evvelio.server", "https://websphere.freight.example") + "/svc/ui/lookup";
     private static final String TAG = PlaceAPI.class.getSimpleName();
 
     private String entityShipment;

@@ -1,0 +1,128 @@
+package com.evvelio.landstarconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.evvelio.landstarhqapi.PermissionModel;
+import com.evvelio.stubserver.CarrierServer;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a run under Robolectric: the stand-in server and the setting that points the
+ * app at it, the Firebase provider that Robolectric does not start, the person's "Allow" on the
+ * permission prompt, and following the app from screen to screen as Android would.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in carrier server on a free loopback port and points the app at it. */
+    public static CarrierServer startServer() throws Exception {
+        CarrierServer server = CarrierServer.start(0);
+        System.setProperty("evvelio.server", server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Firebase init provider, the device's Android ID (a device always has one; Robolectric leaves it
+     * unset) and the permissions allowed, as the device and the person would.
+     */
+    public static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9d2c7a51e0b846");
+        shadowOf(app).grantPermissions(PermissionModel.ALL_PERMISSIONS);
+        return app;
+    }
+
+    /** Runs the main looper, delayed posts included, while background threads finish their work. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static void settle() {
+        settle(1500);
+    }
+
+    /** Starts the activity that the app asked for last, if any; null when it asked for none. */
+    public static Activity openNext() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent newer;
+        while ((newer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            next = newer;
+        }
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        return launch(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the app's launcher and follows it to the screen where it stays. */
+    public static Activity start() {
+        Activity screen = launch(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        for (int i = 0; i < 5; i++) {
+            Activity next = openNext();
+            if (next == null) {
+                break;
+            }
+            screen = next;
+        }
+        return screen;
+    }
+
+    /** The newest showing dialog built on the app's dialog_layout (progress dialogs are passed over). */
+    public static AlertDialog messageDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog instanceof AlertDialog && dialog.findViewById(R.id.dialog_message) != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
