@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -124,5 +125,22 @@ public final class AppHost {
 
     public static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * From the start: registers the phone as its driver would (number, Submit, "I Accept" on the
+     * terms when the server asks for them) and returns the freight bill list the app moves on to.
+     */
+    public static FreightBillListing startRegistered(String phone) {
+        Activity registration = start();
+        ((TextView) registration.findViewById(R.id.txt_phone_number)).setText(phone);
+        registration.findViewById(R.id.submitBtn).performClick();
+        settle();
+        AlertDialog terms = messageDialog();
+        if (terms != null && terms.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
+            terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+        }
+        return (FreightBillListing) openNext();
     }
 }
