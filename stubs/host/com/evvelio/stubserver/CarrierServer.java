@@ -1020,7 +1020,13 @@ public class CarrierServer {
             a.addProperty("activityIndex", i);
             activities.add(a);
         }
+        // The list opens with a blank entry: the form starts on "no late reason" (Delivery checks
+        // for the empty code when a late reason is required).
         JsonArray lateReasons = new JsonArray();
+        JsonObject noReason = new JsonObject();
+        noReason.addProperty("code", "");
+        noReason.addProperty("text", "");
+        lateReasons.add(noReason);
         for (JsonElement e : arr(obj(obj(db, "lookups"), "LateReasons"), "data")) {
             JsonObject r = new JsonObject();
             r.addProperty("code", str(e.getAsJsonObject(), "value"));
@@ -1188,6 +1194,7 @@ public class CarrierServer {
             if (req.has(key)) su.addProperty(key, str(req, key));
         }
         if (!str(req, "stopPieces").isEmpty()) su.addProperty("stopPieces", toInt(str(req, "stopPieces")));
+        if (req.has("references")) su.add("sentReferences", arr(req, "references").deepCopy());
         if (req.has("references") && su.has("requiredCustRefNumbers")) {
             for (JsonElement r : arr(su, "requiredCustRefNumbers")) {
                 JsonObject sent = sentReference(req, r.getAsJsonObject());

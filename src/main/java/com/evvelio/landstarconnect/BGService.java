@@ -816,7 +816,7 @@ public class BGService extends Service {
                 // If either coordinate is exactly 0.0, the ping is stored as a failure "F" with
                 // the raw values instead of a located ping.
                 if (longitude != 0.0 && latitude != 0.0) {
-                    databaseHelper.addLocation(new Locations(formattedDate, gps.getLocationAccuracy(), true, null, latitude, longitude, city, state, "", postal_code, country));
+                    databaseHelper.addLocation(new Locations(formattedDate, gps.getLocationAccuracy(), true, null, latitude, longitude, city, state, county, postal_code, country));
                 } else {
                     databaseHelper.addLocation(new Locations(formattedDate, false, "F", latitude, longitude));
                 }

@@ -215,9 +215,9 @@ public class CustomerReferenceNumbers extends Activity {
 			startActivity(fbDetails);
 			break;
 		case R.id.btn_add:
-			// For example, with i at 1 a press shows form 1 and leaves i at 2. Once i equals 5,
-			// presses do nothing.
-			if(i != 5) {
+			// For example, with i at 1 a press shows form 1 and leaves i at 2. Once all five
+			// forms are shown (i is 6), presses do nothing.
+			if(i <= 5) {
 				showForm(i++);
 			}
 			break;

@@ -73,9 +73,25 @@ public final class AppHost {
         settle(1500);
     }
 
-    /** Starts the activity that the app asked for last, if any; null when it asked for none. */
+    /** Settles until the condition holds, for 20 seconds at the most (a loaded machine is slow). */
+    public static boolean settleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(100);
+        }
+        return true;
+    }
+
+    /**
+     * Starts the activity that the app asked for last, waiting for the app to ask; null when it
+     * asked for none.
+     */
     public static Activity openNext() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = null;
         Intent newer;
         while ((newer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             next = newer;
@@ -98,15 +114,15 @@ public final class AppHost {
         }
     }
 
-    /** Launches the app's launcher and follows it to the screen where it stays. */
+    /**
+     * Launches the app's launcher and follows it to the screen where it stays: registration, or the
+     * freight bill list for a phone registered before.
+     */
     public static Activity start() {
-        Activity screen = launch(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
-        for (int i = 0; i < 5; i++) {
-            Activity next = openNext();
-            if (next == null) {
-                break;
-            }
-            screen = next;
+        launch(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        Activity screen = openNext();
+        if (!screen.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0).getString("PhoneNumber", "").isEmpty()) {
+            screen = openNext();
         }
         return screen;
     }
@@ -135,7 +151,8 @@ public final class AppHost {
         Activity registration = start();
         ((TextView) registration.findViewById(R.id.txt_phone_number)).setText(phone);
         registration.findViewById(R.id.submitBtn).performClick();
-        settle();
+        settleUntil(() -> messageDialog() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         AlertDialog terms = messageDialog();
         if (terms != null && terms.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
             terms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -40,7 +40,8 @@ public class RegistrationTest {
     private static Activity submit(Activity registration, String phone) {
         ((TextView) registration.findViewById(R.id.txt_phone_number)).setText(phone);
         registration.findViewById(R.id.submitBtn).performClick();
-        AppHost.settle();
+        AppHost.settleUntil(() -> AppHost.messageDialog() != null
+                || org.robolectric.Shadows.shadowOf(registration.getApplication()).peekNextStartedActivity() != null);
         return registration;
     }
 
