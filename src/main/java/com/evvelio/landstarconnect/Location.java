@@ -263,52 +263,23 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
      */
     public void displayInfo()
     {
-        if (!apiHandler.isNetworkConnected(Location.this)) {
-            showConnectionError(new Runnable() {
-                @Override
-                public void run() {
-                    displayInfo();
-                }
-            });
-            return;
-        }
-
-        mProgressDialog = ProgressDialog.show(Location.this, "", "Loading...", true);
-        new Thread(new Runnable() {
+        callServer("Loading...", new Runnable() {
+            @Override
             public void run() {
-                JSONObject result = null;
-                try {
-                    result = apiHandler.getFreightBillDetailGPS(mPreferences.getString("PhoneNumber", ""),
-                            mPreferences.getString("DeviceID", ""), freightBillNumber);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                final JSONObject fbDetails = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                            mProgressDialog.dismiss();
-                        }
-                        if (fbDetails == null) {
-                            return;
-                        }
-                        if (fbDetails.has("Message")) {
-                            showResultMessage(fbDetails, new Runnable() {
-                                @Override
-                                public void run() {
-                                    displayInfo();
-                                }
-                            });
-                        } else {
-                            updateJSONResult(fbDetails);
-                        }
-                    }
-                });
+                displayInfo();
             }
-        }).start();
+        }, new ServerCall() {
+            @Override
+            public JSONObject call() throws UnsupportedEncodingException, JSONException {
+                return apiHandler.getFreightBillDetailGPS(mPreferences.getString("PhoneNumber", ""),
+                        mPreferences.getString("DeviceID", ""), freightBillNumber);
+            }
+        }, new ServerAnswer() {
+            @Override
+            public void answer(JSONObject fbDetails) {
+                updateJSONResult(fbDetails);
+            }
+        });
     }
 
     /**
@@ -423,64 +394,39 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
      */
     public void loadDeclineReasons()
     {
-        if (!apiHandler.isNetworkConnected(Location.this)) {
-            showConnectionError(new Runnable() {
-                @Override
-                public void run() {
-                    loadDeclineReasons();
-                }
-            });
-            return;
-        }
-
-        new Thread(new Runnable() {
+        callServer(null, new Runnable() {
+            @Override
             public void run() {
-                JSONObject result = null;
+                loadDeclineReasons();
+            }
+        }, new ServerCall() {
+            @Override
+            public JSONObject call() throws UnsupportedEncodingException, JSONException {
+                // Its own APIHandler: the detail load may still be running on the shared one,
+                // and one APIHandler must not run two calls at the same time.
+                return new APIHandler(Location.this).refreshCache("DeclineReasons", mPreferences.getString("RCDeclineReasonsVersion", ""));
+            }
+        }, new ServerAnswer() {
+            @Override
+            public void answer(JSONObject reasons) {
                 try {
-                    // Its own APIHandler: the detail load may still be running on the shared one,
-                    // and one APIHandler must not run two calls at the same time.
-                    result = new APIHandler(Location.this).refreshCache("DeclineReasons", mPreferences.getString("RCDeclineReasonsVersion", ""));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
+                    List<String> texts = new ArrayList<String>();
+                    declineReasonCodes = new ArrayList<String>();
+                    JSONArray cacheData = reasons.getJSONArray("cacheData");
+                    for (int i = 0; i < cacheData.length(); i++) {
+                        JSONObject r = cacheData.getJSONObject(i);
+                        declineReasonCodes.add(r.getString("value"));
+                        texts.add(r.getString("text"));
+                    }
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(Location.this,
+                            android.R.layout.simple_spinner_item, texts);
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spinnerDeclineReason.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final JSONObject reasons = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (reasons == null) {
-                            return;
-                        }
-                        if (reasons.has("Message")) {
-                            showResultMessage(reasons, new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadDeclineReasons();
-                                }
-                            });
-                            return;
-                        }
-                        try {
-                            List<String> texts = new ArrayList<String>();
-                            declineReasonCodes = new ArrayList<String>();
-                            JSONArray cacheData = reasons.getJSONArray("cacheData");
-                            for (int i = 0; i < cacheData.length(); i++) {
-                                JSONObject r = cacheData.getJSONObject(i);
-                                declineReasonCodes.add(r.getString("value"));
-                                texts.add(r.getString("text"));
-                            }
-                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(Location.this,
-                                    android.R.layout.simple_spinner_item, texts);
-                            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            spinnerDeclineReason.setAdapter(adapter);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
             }
-        }).start();
+        });
     }
 
     /**
@@ -503,57 +449,29 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
             builder.create().show();
             return;
         }
-        if (!apiHandler.isNetworkConnected(Location.this)) {
-            showConnectionError(new Runnable() {
-                @Override
-                public void run() {
-                    submitDecline();
-                }
-            });
-            return;
-        }
 
         final String reasonCode = declineReasonCodes.get(spinnerDeclineReason.getSelectedItemPosition());
         final String comment = editTextDeclineComment.getText().toString();
         final String eventTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(new Date());
 
-        mProgressDialog = ProgressDialog.show(Location.this, "", "Declining...", true);
-        new Thread(new Runnable() {
+        callServer("Declining...", new Runnable() {
+            @Override
             public void run() {
-                JSONObject response = null;
-                try {
-                    response = apiHandler.submitFreightBillAcceptDeclined(mPreferences.getString("PhoneNumber", ""),
-                            mPreferences.getString("DeviceID", ""), freightBillNumber,
-                            eventTimestamp, "D", reasonCode, comment);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                final JSONObject result = response;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                            mProgressDialog.dismiss();
-                        }
-                        if (result == null) {
-                            return;
-                        }
-                        if (result.has("Message")) {
-                            showResultMessage(result, new Runnable() {
-                                @Override
-                                public void run() {
-                                    submitDecline();
-                                }
-                            });
-                        } else {
-                            goBackToList();
-                        }
-                    }
-                });
+                submitDecline();
             }
-        }).start();
+        }, new ServerCall() {
+            @Override
+            public JSONObject call() throws UnsupportedEncodingException, JSONException {
+                return apiHandler.submitFreightBillAcceptDeclined(mPreferences.getString("PhoneNumber", ""),
+                        mPreferences.getString("DeviceID", ""), freightBillNumber,
+                        eventTimestamp, "D", reasonCode, comment);
+            }
+        }, new ServerAnswer() {
+            @Override
+            public void answer(JSONObject result) {
+                goBackToList();
+            }
+        });
     }
 
     /**
@@ -568,6 +486,61 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         finish();
+    }
+
+    /** A request to the server that callServer sends off the main thread. */
+    private interface ServerCall {
+        JSONObject call() throws UnsupportedEncodingException, JSONException;
+    }
+
+    /** What is done on the main thread with an answer that carries no message. */
+    private interface ServerAnswer {
+        void answer(JSONObject result);
+    }
+
+    /**
+     * Sends call on a worker thread, behind a progress dialog when progress is given, and hands
+     * its answer to answer on the main thread. Without a network, or for a "Message" answer, the
+     * dialog of that case is shown instead, where Retry runs retry.
+     */
+    private void callServer(final String progress, final Runnable retry, final ServerCall call, final ServerAnswer answer)
+    {
+        if (!apiHandler.isNetworkConnected(Location.this)) {
+            showConnectionError(retry);
+            return;
+        }
+        if (progress != null) {
+            mProgressDialog = ProgressDialog.show(Location.this, "", progress, true);
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                JSONObject response = null;
+                try {
+                    response = call.call();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                final JSONObject result = response;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && mProgressDialog != null && mProgressDialog.isShowing()) {
+                            mProgressDialog.dismiss();
+                        }
+                        if (result == null) {
+                            return;
+                        }
+                        if (result.has("Message")) {
+                            showResultMessage(result, retry);
+                        } else {
+                            answer.answer(result);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -709,60 +682,32 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
     public void ifLoggedIn()
     {
         if (mPreferences.getString("isLoggedIn", "").equalsIgnoreCase("false")) {
-            if (!apiHandler.isNetworkConnected(this)) {
-                showConnectionError(new Runnable() {
-                    @Override
-                    public void run() {
-                        ifLoggedIn();
-                    }
-                });
-                return;
-            }
-            mProgressDialog = ProgressDialog.show(Location.this, "", "Authenticating...", true);
-            new Thread(new Runnable() {
+            callServer("Authenticating...", new Runnable() {
+                @Override
                 public void run() {
-                    JSONObject login = null;
+                    ifLoggedIn();
+                }
+            }, new ServerCall() {
+                @Override
+                public JSONObject call() throws UnsupportedEncodingException, JSONException {
+                    return apiHandler.Login(mPreferences.getString("PhoneNumber", ""), mPreferences.getString("DeviceID", ""));
+                }
+            }, new ServerAnswer() {
+                @Override
+                public void answer(JSONObject resultLogin) {
                     try {
-                        login = apiHandler.Login(mPreferences.getString("PhoneNumber", ""), mPreferences.getString("DeviceID", ""));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                        SharedPreferences.Editor editor = mPreferences.edit();
+                        editor.putString("isLoggedIn", "true");
+                        editor.putString("GlobalAcceptStatus", resultLogin.getBoolean("globalGPSEnabled") + "");
+                        editor.commit();
+                        startService(new Intent(Location.this, BGService.class));
+                        stopService(new Intent(Location.this, CDService.class));
+                        updateMobileTracking();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    final JSONObject resultLogin = login;
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                                mProgressDialog.dismiss();
-                            }
-                            if (resultLogin == null) {
-                                return;
-                            }
-                            if (resultLogin.has("Message")) {
-                                showResultMessage(resultLogin, new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ifLoggedIn();
-                                    }
-                                });
-                                return;
-                            }
-                            try {
-                                SharedPreferences.Editor editor = mPreferences.edit();
-                                editor.putString("isLoggedIn", "true");
-                                editor.putString("GlobalAcceptStatus", resultLogin.getBoolean("globalGPSEnabled") + "");
-                                editor.commit();
-                                startService(new Intent(Location.this, BGService.class));
-                                stopService(new Intent(Location.this, CDService.class));
-                                updateMobileTracking();
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
                 }
-            }).start();
+            });
         } else {
             startActivity(new Intent(this, Logout.class));
         }
