@@ -76,9 +76,8 @@ public class CustomerReferenceNumbers extends Activity {
     public   	View mView;
     
 	/**
-	 * The number of the next form to show, starting at 1. Being static, it is shared by all
-	 * instances and keeps its value after this screen finishes, so reopening the screen continues
-	 * from the last count.
+	 * The number of the next form to show, starting at 1. Add counts it afresh from the forms
+	 * shown, so a reopened screen starts again from form 1.
 	 */
 	public static int i = 1;
 	
@@ -215,11 +214,11 @@ public class CustomerReferenceNumbers extends Activity {
 			startActivity(fbDetails);
 			break;
 		case R.id.btn_add:
-			// For example, with i at 1 a press shows form 1 and leaves i at 2. Once all five
-			// forms are shown (i is 6), presses do nothing.
-			if(i <= 5) {
-				showForm(i++);
-			}
+			// Shows the first hidden form, so a deleted form can be shown again. With all five
+			// shown, i reaches 6 and showForm disables add until a delete.
+			View[] forms = {form_layout1, form_layout2, form_layout3, form_layout4, form_layout5};
+			for(i = 1; i <= 5 && forms[i - 1].getVisibility() == View.VISIBLE; i++);
+			showForm(i++);
 			break;
 		case R.id.btn_save:
 			CustomerReferenceNumbers.this.finish();
@@ -228,9 +227,7 @@ public class CustomerReferenceNumbers extends Activity {
 			confirmExit();
 			break;
 		case R.id.btn_delete_1:
-			// Each delete lowers the counter by one and re-enables add. The counter follows how
-			// many forms were opened, not which ones, so the next add shows form number i
-			// whichever form was hidden.
+			// Each delete lowers the counter by one and re-enables add.
 			i--;
 			btn_add.setEnabled(true);
 			form_layout1.setVisibility(View.GONE);

@@ -2150,7 +2150,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                             // after the submit thread's work.
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    statusUpdateSuccess(finalResultStatusUpdate,getResources().getString(R.string.internetConnectionErrorHeader),SUCCESS_MESSAGE);
+                                    statusUpdateSuccess(finalResultStatusUpdate,"Status Update",SUCCESS_MESSAGE);
 
                                     mProgressDialog.dismiss();
                                 }

@@ -748,6 +748,11 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
 
         // Tracking may have changed on the screens above (login, suspend, accept).
         updateMobileTracking();
+        // Back from the screens above, the bill shown is fetched again as the server has it now
+        // (a trip advance, for one, changes its amounts).
+        if (freightBillData != null) {
+            displayInfo();
+        }
 
         PermissionService permissionService = new PermissionService(Location.this);
         if (!permissionService.hasAllPermissions()) {

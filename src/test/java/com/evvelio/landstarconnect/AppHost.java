@@ -19,6 +19,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
  * permission prompt, and following the app from screen to screen as Android would.
  */
 public final class AppHost {
+
+    /** The controller of each screen that launch() started, to move it through its lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -107,6 +112,7 @@ public final class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -125,6 +131,15 @@ public final class AppHost {
             screen = openNext();
         }
         return screen;
+    }
+
+    /**
+     * The person comes back to a screen that others covered: as Android does, it is stopped and
+     * then restarted and resumed.
+     */
+    public static void backTo(Activity screen) {
+        controllers.get(screen).pause().stop().restart().start().resume();
+        settle();
     }
 
     /** The newest showing dialog built on the app's dialog_layout (progress dialogs are passed over). */

@@ -49,7 +49,6 @@ public class FreightBillJobsTest {
     public void setUp() throws Exception {
         server = AppHost.startServer();
         AppHost.prepare();
-        CustomerReferenceNumbers.i = 1;
     }
 
     @After
@@ -60,7 +59,6 @@ public class FreightBillJobsTest {
                 c.pause().stop().destroy();
             }
         }
-        CustomerReferenceNumbers.i = 1;
         server.stop();
     }
 
@@ -291,10 +289,11 @@ public class FreightBillJobsTest {
             screen.findViewById(R.id.btn_add).performClick();
             assertEquals(View.VISIBLE, screen.findViewById(form).getVisibility());
         }
-        screen.findViewById(R.id.btn_delete_5).performClick();
-        assertEquals(View.GONE, screen.findViewById(R.id.form_layout_5).getVisibility());
+        // A deleted form is the one that add shows again.
+        screen.findViewById(R.id.btn_delete_2).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.form_layout_2).getVisibility());
         screen.findViewById(R.id.btn_add).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.form_layout_5).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.form_layout_2).getVisibility());
 
         screen.findViewById(R.id.btn_back).performClick();
         AlertDialog ask = AppHost.messageDialog();
@@ -307,6 +306,13 @@ public class FreightBillJobsTest {
         AppHost.messageDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "OK"
         AppHost.settle(200);
         assertTrue(screen.isFinishing());
+
+        // Opened again, the screen starts with no form and add shows the first.
+        location.findViewById(R.id.btnCustomerReferenceNumbers).performClick();
+        CustomerReferenceNumbers again = next();
+        again.findViewById(R.id.btn_add).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.form_layout_1).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.form_layout_2).getVisibility());
     }
 
     @Test

@@ -148,7 +148,8 @@ public class RateConfirmationTest {
         CarrierRateConfirmationActivity crc = click(location, R.id.btnRateConfirmation);
 
         crc.findViewById(R.id.buttonDeclineRate).performClick();
-        assertTrue(AppHost.text(AppHost.messageDialog(), R.id.dialog_message).endsWith("LT 482150"));
+        assertEquals("Do you want to reject the rate confirmation of freight bill LT 482150",
+                AppHost.text(AppHost.messageDialog(), R.id.dialog_message));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("R", server.crcStatus("482150", "2"));
@@ -241,8 +242,8 @@ public class RateConfirmationTest {
 
     @Test
     public void tripAdvanceOfASpecificAmountThenLessIsAvailable() {
-        FreightBillListing list = AppHost.startRegistered("9045550101");
-        TripAdvanceActivity advance = openTripAdvance(openBill(list));
+        Location location = openBill(AppHost.startRegistered("9045550101"));
+        TripAdvanceActivity advance = openTripAdvance(location);
         assertEquals("LT 482150", text(advance, R.id.textViewFreightBillNumberValue));
         assertEquals("$500", text(advance, R.id.textViewAdvanceLimitValue));
         assertEquals("$100", text(advance, R.id.textViewAmountAlreadyAdvancedValue));
@@ -256,8 +257,11 @@ public class RateConfirmationTest {
         assertEquals(250, server.advancedAmount("482150"));
         assertTrue(advance.isFinishing());
 
-        // Opened afresh, the bill offers what is left; more than that is refused on the phone.
-        TripAdvanceActivity next = openTripAdvance(openBill(list));
+        // Back on the stops screen, the bill is fetched again: it offers what is left, and more
+        // than that is refused on the phone.
+        AppHost.backTo(location);
+        TripAdvanceActivity next = openTripAdvance(location);
+        assertEquals("$250", text(next, R.id.textViewAmountAlreadyAdvancedValue));
         assertEquals("$250", text(next, R.id.textViewAmountAvailableValue));
         ((EditText) next.findViewById(R.id.textViewRequestAmountValue)).setText("300");
         next.findViewById(R.id.buttonSubmit).performClick();
@@ -268,15 +272,15 @@ public class RateConfirmationTest {
     @Test
     public void tripAdvanceOverWhatTheServerStillHasShowsItsError() {
         Location location = openBill(AppHost.startRegistered("9045550101"));
+        // Two screens opened on the same amounts: what one advances, the other still offers.
         TripAdvanceActivity first = openTripAdvance(location);
+        TripAdvanceActivity second = openTripAdvance(location);
         first.findViewById(R.id.linearLayoutClickToEnter).performClick();
         first.findViewById(R.id.buttonSubmit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         pass(2);
         assertEquals(500, server.advancedAmount("482150"));
 
-        // The stops screen still holds the bill as it was loaded: $400 available on the phone.
-        TripAdvanceActivity second = openTripAdvance(location);
         assertEquals("$400", text(second, R.id.textViewAmountAvailableValue));
         request(second, "50");
 

@@ -210,11 +210,11 @@ public class StatusUpdateSubmitTest {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    /** Submit, then the message the app shows (its dialog is closed with OK). */
+    /** Submit, then the title and message the app shows (its dialog is closed with OK). */
     private static String submit(Delivery d) {
         d.findViewById(R.id.delivery_submit_btn).performClick();
         AlertDialog dialog = until(AppHost::messageDialog);
-        String message = AppHost.text(dialog, R.id.dialog_message);
+        String message = AppHost.text(dialog, R.id.dialog_title) + ": " + AppHost.text(dialog, R.id.dialog_message);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
         return message;
@@ -251,7 +251,7 @@ public class StatusUpdateSubmitTest {
         AppHost.settle();
         assertTrue(references(d), references(d).endsWith(" / Complete Seal Number: SL-7782"));
 
-        assertEquals("Your status update was successfully submitted.", submit(d));
+        assertEquals("Status Update: Your status update was successfully submitted.", submit(d));
 
         assertTrue(server.isUpdateCompleted("482150", 1, "LOADED"));
         JsonObject sent = serverUpdate(1, 1);
@@ -285,11 +285,11 @@ public class StatusUpdateSubmitTest {
         Delivery d = openUpdate("Unloaded");
         String[][] cases = {
                 // comment, PO reference, expected message
-                {"", "PO-1", "You must provide data for Comment."},
-                {" Two pallets short", "PO-1", "First character should not be a space for Comment."},
-                {"Two pallets short", " PO-1", "First character should not be a space for PO."},
+                {"", "PO-1", "Status Update: You must provide data for Comment."},
+                {" Two pallets short", "PO-1", "Status Update: First character should not be a space for Comment."},
+                {"Two pallets short", " PO-1", "Status Update: First character should not be a space for PO."},
                 // Left empty, the required reference is refused by the server with its own text.
-                {"Two pallets short", "", "Purchase Order is required."}};
+                {"Two pallets short", "", "Error: Purchase Order is required."}};
         for (String[] c : cases) {
             fill(d, R.id.delivery_comment, c[0]);
             referenceInput(d, 0).setText(c[1]);
@@ -297,7 +297,7 @@ public class StatusUpdateSubmitTest {
         }
         assertFalse(server.isUpdateCompleted("482150", 2, "UNLOADED"));
 
-        assertEquals("ETA Date / Time to Stop (Local) must include both a date and stop location.", submit(openUpdate("Departed")).trim());
+        assertEquals("Status Update: ETA Date / Time to Stop (Local) must include both a date and stop location.", submit(openUpdate("Departed")).trim());
         assertFalse(server.isUpdateCompleted("482150", 2, "DEPARTED"));
     }
 
