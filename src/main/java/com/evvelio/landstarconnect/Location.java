@@ -544,36 +544,26 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Shows a "Message" answer titled with its messageType. The app's connection error offers
-     * Retry (runs retry) and Cancel; any other message only OK.
+     * Shows a "Message" answer titled with its messageType. APIHandler's connection error is shown
+     * as showConnectionError shows it, with Retry (runs retry) and Cancel; any other message only OK.
      */
     private void showResultMessage(JSONObject result, final Runnable retry)
     {
         try {
+            if (result.getString("Message").equals(getResources().getString(R.string.internetConnectionErrorBody))) {
+                showConnectionError(retry);
+                return;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(Location.this);
             initDialog();
             dialogTitle.setText(result.getString("messageType"));
             dialogMessage.setText(result.getString("Message"));
-            if (result.getString("Message").equals(getResources().getString(R.string.internetConnectionErrorBody))) {
-                builder.setView(mView).setPositiveButton(R.string.btnRetry, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        retry.run();
-                    }
-                }).setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-            } else {
-                builder.setView(mView).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-            }
+            builder.setView(mView).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
             builder.create().show();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -581,7 +571,8 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * No network before a request: Retry runs retry, Cancel leaves the screen as it is.
+     * No network, before a request or as its answer: Retry runs retry, Cancel leaves the screen
+     * as it is.
      */
     private void showConnectionError(final Runnable retry)
     {

@@ -18,9 +18,9 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppHost {
 
-    /** The controller of each screen that launch() started, to move it through its lifecycle. */
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+    /** The controller of each screen that launch() started in this test, to move it through its lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     private AppHost() {
     }
@@ -49,9 +49,11 @@ public final class AppHost {
 
     /**
      * Firebase init provider, the device's Android ID (a device always has one; Robolectric leaves it
-     * unset) and the permissions allowed, as the device and the person would.
+     * unset) and the permissions allowed, as the device and the person would. Screens of an earlier
+     * test are let go.
      */
     public static Application prepare() {
+        controllers.clear();
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
