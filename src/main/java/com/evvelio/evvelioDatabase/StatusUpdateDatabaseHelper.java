@@ -64,7 +64,7 @@ public class StatusUpdateDatabaseHelper extends SQLiteOpenHelper {
                     " )";
 
     private static final String SQL_DELETE_ENTRIES =
-            "DROP TABLE IF EXISTS locations";
+            "DROP TABLE IF EXISTS statusUpdateTable";
 
     public StatusUpdateDatabaseHelper(Context context){
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -88,6 +88,7 @@ public class StatusUpdateDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL(SQL_DELETE_ENTRIES);
+        db.execSQL("DROP TABLE IF EXISTS statusUpdateReferencesTable");
         onCreate(db);
     }
 
