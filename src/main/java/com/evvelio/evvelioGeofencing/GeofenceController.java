@@ -23,6 +23,7 @@ import com.evvelio.services.GeofenceTransitionsIntentService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +60,7 @@ public class GeofenceController {
 
     private List<Geofences> tempGeofences;
 
+    private Runnable addAfterRemove;
 
     private static GeofenceController INSTANCE;
 
@@ -112,8 +114,8 @@ public class GeofenceController {
         objectGeofencesToAdd.add(namedGeofence);
         geofencesToAdd.add(namedGeofence.geofence());
 
-        // A new GoogleApiClient is built on each call. The earlier one is neither reused nor
-        // disconnected.
+        // A new GoogleApiClient is built on each call and disconnected once its request has
+        // answered.
         connectWithCallbacks(connectionAddListener);
     }
 
@@ -129,10 +131,8 @@ public class GeofenceController {
             new CreateLogService(context).geofenceLogs().writeToLogFile("Replace Geofences.");
             new Thread(new Runnable() {
                 public void run() {
-                    getInstance().removeAllGeofences();
-                    // The add runs a fixed 100 ms after the removal is requested. It is not tied
-                    // to the removal result arriving.
-                    GeofenceController.this.mHandler.postDelayed(new Runnable() {
+                    // The add runs once the removal has answered.
+                    getInstance().addAfterRemove = new Runnable() {
                         public void run() {
                             getInstance().objectGeofencesToAdd.clear();
                             getInstance().geofencesToAdd.clear();
@@ -144,7 +144,8 @@ public class GeofenceController {
 
                             connectWithCallbacks(connectionAddListener);
                         }
-                    }, 100);
+                    };
+                    getInstance().removeAllGeofences();
                 }
             }).start();
         } else {
@@ -279,14 +280,34 @@ public class GeofenceController {
         Collections.sort(namedGeofences);
     }
 
-    private void connectWithCallbacks(GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+    private void connectWithCallbacks(final GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
         // Init GoogleApiClient
-        googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks(connectionCallbacks)
-                .addOnConnectionFailedListener(connectionFailedListener)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(@Nullable Bundle bundle) {
+                        googleApiClient = client[0];
+                        connectionCallbacks.onConnected(bundle);
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int i) {
+                        connectionCallbacks.onConnectionSuspended(i);
+                    }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+                        connectionFailedListener.onConnectionFailed(connectionResult);
+                        if (connectionCallbacks == connectionRemoveListener) {
+                            runAddAfterRemove();
+                        }
+                    }
+                })
                 .build();
-        googleApiClient.connect();
+        client[0].connect();
     }
 
     private GeofencingRequest getAddGeofencingRequest() {
@@ -301,13 +322,14 @@ public class GeofenceController {
 
     /**
      * Runs only after the platform accepted the registration. Writing under the id overwrites any
-     * earlier entry with that id. namedGeofences is appended without de-duplication or re-sorting.
+     * earlier entry with that id. namedGeofences replaces any entry with that id, without re-sorting.
      */
     private void saveGeofence() {
         // save to shared preferences, keyed by geofence id
         SharedPreferences.Editor editor = prefs.edit();
 
         for (Geofences geo:objectGeofencesToAdd) {
+            removeNamedGeofence(geo.id);
             namedGeofences.add(geo);
             String json = gson.toJson(geo);
              editor.putString(geo.id, json);
@@ -317,7 +339,7 @@ public class GeofenceController {
     }
 
     /**
-     * Deletes the stored entries by id. namedGeofences is left unchanged.
+     * Deletes the stored entries and their namedGeofences entries by id.
      */
     private void removeSavedGeofences(List<Geofences> geofences) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -325,6 +347,7 @@ public class GeofenceController {
 
         for(Geofences geo:geofences) {
             Log.e("Geofence to remove", geo.id.toString());
+            removeNamedGeofence(geo.id);
             editor.remove(geo.id);
             editor.apply();
         }
@@ -336,20 +359,38 @@ public class GeofenceController {
         }
     }
 
+    private void removeNamedGeofence(String id) {
+        for (Iterator<Geofences> it = namedGeofences.iterator(); it.hasNext();) {
+            if (id.equals(it.next().id)) {
+                it.remove();
+            }
+        }
+    }
+
+    private void runAddAfterRemove() {
+        Runnable next = addAfterRemove;
+        addAfterRemove = null;
+        if (next != null) {
+            mHandler.post(next);
+        }
+    }
+
     // GoogleApiClient Callback
     private GoogleApiClient.ConnectionCallbacks connectionAddListener = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(@Nullable Bundle bundle) {
 
             Log.e("context geofence", String.valueOf(context.getApplicationContext()));
+            final GoogleApiClient client = googleApiClient;
 
             LocationServices.GeofencingApi.addGeofences(
-                    googleApiClient,
+                    client,
                     getAddGeofencingRequest(),
                     pendingIntent
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {
+                    client.disconnect();
                     if (status.isSuccess()) {
                         try {
                             saveGeofence();
@@ -378,6 +419,7 @@ public class GeofenceController {
             // Captures the list at connect time, so a later reassignment of geofencesToRemove does
             // not affect this removal.
             final List<Geofences> removeGeofenceList = geofencesToRemove;
+            final GoogleApiClient client = googleApiClient;
             List<String> removeGeofencesIdList = new ArrayList<>();
 
             for(Geofences geofence:removeGeofenceList) {
@@ -389,8 +431,9 @@ public class GeofenceController {
                 Log.e("Remove Ids", String.valueOf(removeGeofencesIdList));
 
                 try {
-                    LocationServices.GeofencingApi.removeGeofences(googleApiClient, removeGeofencesIdList).setResultCallback(new ResultCallback<Status>() {
+                    LocationServices.GeofencingApi.removeGeofences(client, removeGeofencesIdList).setResultCallback(new ResultCallback<Status>() {
                         public void onResult(@NonNull Status status) {
+                            client.disconnect();
                             if (status.isSuccess()) {
                                 // Successfully removed
                                 Log.d("Remove Geofences", "Success");
@@ -404,14 +447,19 @@ public class GeofenceController {
                                 // addGeofences therefore sees them as missing and re-adds them.
                                 removeSavedGeofences(removeGeofenceList);
                             }
+                            runAddAfterRemove();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    client.disconnect();
                     removeSavedGeofences(removeGeofenceList);
+                    runAddAfterRemove();
                 }
             } else {
                 Log.e("Remove Geofences", "None");
+                client.disconnect();
+                runAddAfterRemove();
             }
         }
 
