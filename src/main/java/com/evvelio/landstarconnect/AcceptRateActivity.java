@@ -239,6 +239,7 @@ public class AcceptRateActivity extends AppCompatActivity implements NavigationV
 						}, 1000);
 					}
 				} catch (Exception e) {
+					openCRCErrorModal("Error", "An error occurred while processing your request.", "DECLINE_CRC");
 					e.printStackTrace();
 				}
 			}
@@ -793,25 +794,25 @@ public class AcceptRateActivity extends AppCompatActivity implements NavigationV
 		String crcSignature = mPreferences.getString("LastEnteredCRCSignature", "");
 		// Dashes and spaces are dropped, then a leading "+1". For example, "+1 555-123-4567"
 		// becomes "5551234567".
-		String strippedString = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-","").replace(" ","").replace("639","9");
+		String strippedString = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-","").replace(" ","").replaceFirst("^(\\+?)639", "$19");
 		if(strippedString.startsWith("+1")) {
 			strippedString = strippedString.substring(2);
 		}
 		textViewPhoneNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(strippedString));
 
 		if(userId.length() > 0) {
-			SpannableStringBuilder str = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>"+userId+"</b>"));
+			SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>"+userId+"</b>"));
 			// Characters 0–9 cover "Linked as", which is drawn at 70% size.
 			str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewLinkedAs.setText(str);
 			textViewCrcSig.setText("");
 		} else if(mcNumber.length() > 0) {
-			SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>"+mcNumber+"</b>"));
+			SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>"+mcNumber+"</b>"));
 			// The span ends at 9, so it covers "Linked MC" without the colon.
 			str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewLinkedAs.setText(str);
 
-			SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>"+crcSignature+"</b>"));
+			SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>"+crcSignature+"</b>"));
 			// Characters 0–15 cover "CRC Signature: ", including the colon and the space.
 			str2.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewCrcSig.setText(str2);
