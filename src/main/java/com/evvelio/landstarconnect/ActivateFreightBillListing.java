@@ -249,6 +249,7 @@ public class ActivateFreightBillListing extends AppCompatActivity
      * keep their old text.
      */
     public void displayInfo() {
+        ProgressDialog loadingDialog = mProgressDialog;
 
         if (apiHandler.isNetworkConnected(ActivateFreightBillListing.this)) {
 
@@ -490,7 +491,7 @@ public class ActivateFreightBillListing extends AppCompatActivity
             AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.show();
         }
-        mProgressDialog.dismiss();
+        loadingDialog.dismiss();
     }
 
     /**
@@ -1277,7 +1278,7 @@ public class ActivateFreightBillListing extends AppCompatActivity
         String CRCSignature = mPreferences.getString("LastEnteredCRCSignature", "");
         String num = mPreferences.getString("LastEnteredPhoneNumber", "");
         num = num.replace("-", "").replace(" ", "");
-        num = num.replace("639", "9");
+        num = num.replaceFirst("^(\\+?)639", "$19");
 
         //Strip the +1 country code if the number still contains it
         if (num.startsWith("+1")) {
@@ -1286,7 +1287,7 @@ public class ActivateFreightBillListing extends AppCompatActivity
         phoneNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(num));
 
         if (userID.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + userID + "</b>"));
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + userID + "</b>"));
             // The smaller text covers characters 0 to 9, which is "Linked as". In "Linked MC: "
             // below the same range covers "Linked MC", and 0 to 15 covers all of "CRC Signature:
             // ".
@@ -1294,10 +1295,10 @@ public class ActivateFreightBillListing extends AppCompatActivity
             linked.setText(str);
             crc_value.setText("");
         } else if (MCNumber.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + MCNumber + "</b>"));
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + MCNumber + "</b>"));
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             linked.setText(str);
-            SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + CRCSignature + "</b>"));
+            SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + CRCSignature + "</b>"));
             str2.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             crc_value.setText(str2);
         } else {
