@@ -61,8 +61,7 @@ public class AlertDialogBox extends Activity {
         ArrayList<String> all_reason_codes = new ArrayList<>();
         List<Activities> activitiesList = new ArrayList<>();
 
-        // On a JSONException, values read before the failure are kept and the rest stay at their
-        // empty defaults. currentactivity stays 0.
+        // On a JSONException, the activity closes without a dialog or notification.
         try {
 
             fbDetails = getIntent().getStringExtra("fbDetails");
@@ -111,6 +110,8 @@ public class AlertDialogBox extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         initDialog();
@@ -122,8 +123,7 @@ public class AlertDialogBox extends Activity {
         intent2.putExtra("agentPhoneNumber",agentPhoneNumber);
         intent2.putExtra("SelectedLocation",SelectedLocation);
         // activityIndex from stopUpdate is used as a list position, not matched against each
-        // activity's own index, so activities must arrive ordered from zero. If parsing stopped
-        // early, the list may be shorter than that position.
+        // activity's own index, so activities must arrive ordered from zero.
         intent2.putExtra("SelectedStatus",activitiesList.get(currentactivity).description);
         intent2.putExtra("CustomerReasonCode",activitiesList.get(currentactivity).customer_reason_code.toString());
         intent2.putExtra("stopsList",getIntent().getStringExtra("fbStops"));
@@ -135,9 +135,8 @@ public class AlertDialogBox extends Activity {
         intent2.putExtra("FreightBillData",driverName);
         intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags added just above, so this intent carries only
-        // FLAG_ACTIVITY_NEW_TASK.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK is added alongside the flags added just above.
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The notification is posted before the dialog and whatever isShowAlertBox says, so the
         // load can still be opened from the shade.
         showNotification(getIntent().getStringExtra("notificationId"),getIntent().getStringExtra("dialogBody"), intent2);
