@@ -237,7 +237,10 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
         // This event name must match the string gotoEvent checks, so that Retry in the
         // connectivity dialog re-runs this method.
         final String retryButtonEvent = "SUBMIT_ASSIGN_FB";
-        checkNetworkConnectivity(retryButtonEvent);
+        if (!apiHandler.isNetworkConnected(this)) {
+            checkNetworkConnectivity(retryButtonEvent);
+            return;
+        }
 
         showProgressDialog("Loading...", new Runnable() {
             @Override
@@ -251,7 +254,7 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
 
                     // A response containing "Message" counts as a server-side error or notice. It
                     // must also carry "messageType", which becomes the dialog title. If that key
-                    // is missing, getString throws and the catch below only prints the trace.
+                    // is missing, getString throws and the catch below shows an error dialog.
                     if (response.has("Message")) {
                         String messageType = response.getString("messageType");
                         String errorMessage = response.getString("Message");
@@ -281,6 +284,7 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    openErrorModal("Error", "Unable to assign the freight bill. Please try again.");
                 }
             }
         }, 100);
@@ -617,6 +621,7 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
                                 // Runs after either branch, including after a caught exception, so
                                 // the authenticating dialog always closes.
                                 mProgressDialog.dismiss();
+                                mProgressDialog = null;
                             }
                         }, 1000);
                     }
@@ -793,7 +798,7 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
         phoneNumber = mPreferences.getString("LastEnteredPhoneNumber", "");
         // For example, "+1 555-123-4567" becomes "+15551234567" and then "5551234567" once the
         // "+1" prefix is stripped.
-        phoneNumber = phoneNumber.replace("-", "").replace(" ", "").replace("639", "9");
+        phoneNumber = phoneNumber.replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         if(phoneNumber.startsWith("+1")){
             phoneNumber = phoneNumber.substring(2);
         }
@@ -803,20 +808,20 @@ public class AssignFreightBill  extends AppCompatActivity implements NavigationV
         // A user ID takes priority over an MC number. The CRC signature is only shown in the MC
         // branch.
         if(userID.length() > 0) {
-            SpannableStringBuilder linkedAs = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + userID + "</b>"));
+            SpannableStringBuilder linkedAs = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + userID + "</b>"));
 
             // shrink the label prefix
             linkedAs.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             navLinkedAs.setText(linkedAs);
             navCRCSignature.setText("");
         }else if(mcNumber.length() > 0){
-            SpannableStringBuilder linkedAs = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + mcNumber + "</b>"));
+            SpannableStringBuilder linkedAs = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + mcNumber + "</b>"));
             // The same span of 0 to 9 covers "Linked MC", so the colon and the space after it stay
             // full size.
             linkedAs.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             navLinkedAs.setText(linkedAs);
 
-            SpannableStringBuilder crcSig = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + crcSignature + "</b>"));
+            SpannableStringBuilder crcSig = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + crcSignature + "</b>"));
             // The span covers characters 0 to 15, which is all of "CRC Signature: ", including the
             // colon and the space.
             crcSig.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
