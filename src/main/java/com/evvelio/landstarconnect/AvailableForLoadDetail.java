@@ -118,6 +118,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
     int secondsUntilFinished = 0;
     private JSONObject currentSelectedLocationObject = new JSONObject();
     private CountDownTimer countDownTimer = null;
+    private GPSTracker countDownLocation = null;
     ImageButton currentLocationButton;
     ImageButton cancelLocationButton;
     private PlacesAutoCompleteAdapter mAdapter;
@@ -428,7 +429,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
                 try {
                     // Restores the idle icons and releases GPS when the text matches the chosen
                     // location again or has been cleared.
-                    if (currentSelectedLocationObject.getString("text").equals(autoCompleteView.getText().toString()) || autoCompleteView.getText().toString().equals("")) {
+                    if (autoCompleteView.getText().toString().equals("") || currentSelectedLocationObject.getString("text").equals(autoCompleteView.getText().toString())) {
                         autoCompleteView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.icon_current_location, 0);
                         autoCompleteLoader.setVisibility(View.GONE);
                         currentLocationButton.setVisibility(View.VISIBLE);
@@ -748,8 +749,10 @@ public class AvailableForLoadDetail extends AppCompatActivity
                     cancelLocationButton.setVisibility(View.GONE);
                 }
 
-                if (location == null)
+                if (location == null) {
                     location = new GPSTracker(AvailableForLoadDetail.this, true);
+                    countDownLocation = location;
+                }
 
                 Log.d("Countdown Timer", String.valueOf(millisUntilFinished / 1000));
                 double latitude = location.getLatitude();
@@ -959,10 +962,10 @@ public class AvailableForLoadDetail extends AppCompatActivity
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         int minute = calendar.get(Calendar.MINUTE);
 
-                        String firstScreendate = (month + 1) + " " + day + ", " + year + " " + hour + ":" + minute;
+                        String firstScreendate = (month + 1) + "/" + day + "/" + year + " " + hour + ":" + minute;
                         Date firstScreendate2 = parseDate(firstScreendate);
-                        String userDateString = (datePicker.getMonth() + 1) + " " + datePicker.getDayOfMonth()
-                                + ", " + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":"
+                        String userDateString = (datePicker.getMonth() + 1) + "/" + datePicker.getDayOfMonth()
+                                + "/" + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":"
                                 + timePicker.getCurrentMinute();
                         Date userDate = parseDate(userDateString);
 
@@ -1184,7 +1187,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
     public JSONObject createTractorUpdateRequest() {
 
         String dateEntered = null;
-        SimpleDateFormat format = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         JSONObject object = new JSONObject();
 
@@ -1243,16 +1246,16 @@ public class AvailableForLoadDetail extends AppCompatActivity
                         // without "Message" counts as success.
                         if (object.has("Message")) {
                             if (object.getString("Message").equals(getResources().getString(R.string.internetConnectionErrorBody))) {
-                                showAlertDialogBox(object.getString("messageType"),
+                                showAlertDialogBoxOnUiThread(object.getString("messageType"),
                                         object.getString("Message"), "STU", false);
                             } else {
-                                showAlertDialogBox(object.getString("messageType"),
+                                showAlertDialogBoxOnUiThread(object.getString("messageType"),
                                         object.getString("Message"), null, false);
                             }
                         } else {
                             // "RFBL" flags the listing for refresh and returns to it when OK is
                             // tapped.
-                            showAlertDialogBox("Tractor Update",
+                            showAlertDialogBoxOnUiThread("Tractor Update",
                                     "Your status update was successfully submitted.", "RFBL", false);
 
                         }
@@ -1269,6 +1272,16 @@ public class AvailableForLoadDetail extends AppCompatActivity
             showAlertDialogBox(getResources().getString(R.string.internetConnectionErrorHeader),
                     getErrorMessage(3), "STU", false);
         }
+    }
+
+    private void showAlertDialogBoxOnUiThread(final String title, final String message,
+                                              final String nextScreen, final boolean isAddCancelOption) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showAlertDialogBox(title, message, nextScreen, isAddCancelOption);
+            }
+        });
     }
 
     private void showAlertDialogBox(String title, String message, String nextScreen, boolean isAddCancelOption) {
@@ -1312,7 +1325,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (nextScreen == null) {
-                                    alertDialog.dismiss();
+                                    dialog.dismiss();
                                 } else if (nextScreen.equals("RFBL")) {
                                     Intent intent = new Intent(AvailableForLoadDetail.this, FreightBillListing.class);
                                     SharedPreferences.Editor editor = mPreferences.edit();
@@ -1342,8 +1355,9 @@ public class AvailableForLoadDetail extends AppCompatActivity
                             }
                         });
             }
-            // Creation and show go through mHandler on the main looper, about 100 ms later. This
-            // also lets worker-thread callers, such as the submit thread, reach it.
+            // Creation and show go through mHandler on the main looper, about 100 ms later.
+            // Worker-thread callers, such as the submit thread, call it through
+            // showAlertDialogBoxOnUiThread.
             mHandler.postDelayed(new Runnable() {
                                      public void run() {
                                          alertDialog = alertDiaglogBuilder.create();
@@ -1510,6 +1524,14 @@ public class AvailableForLoadDetail extends AppCompatActivity
             Log.e("UnRegisterReceiverError", "> " + e.getMessage());
         }
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        if (countDownLocation != null) {
+            countDownLocation.stopUsingGPS();
+            countDownLocation = null;
+        }
         if (gps != null) {
             Log.d("GPS check", "onDestroy");
             gps.stopUsingGPS();
@@ -1665,7 +1687,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
         String lastUserID = mPreferences.getString("LastEnteredUserID", "");
         String lastCRCSignature = mPreferences.getString("LastEnteredCRCSignature", "");
         String lastMemberNumber = mPreferences.getString("LastEnteredMCNumber", "");
-        String lastPhoneNumber = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replace("639", "9");
+        String lastPhoneNumber = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         // The "+1" prefix is removed only after dashes and spaces are stripped, so "+1 555-..." is
         // caught too.
         if (lastPhoneNumber.startsWith("+1"))
@@ -1673,18 +1695,18 @@ public class AvailableForLoadDetail extends AppCompatActivity
         navPhoneNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(lastPhoneNumber));
 
         if (lastUserID.length() > 0) {
-            Spannable span = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + lastUserID + "</b>"));
+            Spannable span = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + lastUserID + "</b>"));
             // Shrinks the 9-character prefix "Linked as" and leaves the bold user id at full size.
             span.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             navLike.setText(span);
             navCRCSignature.setText("");
         } else if (lastMemberNumber.length() > 0) {
-            Spannable span = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + lastMemberNumber + "</b>"));
+            Spannable span = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + lastMemberNumber + "</b>"));
             // Covers "Linked MC", 9 characters; the colon and the number stay full size.
             span.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             navLike.setText(span);
 
-            Spannable span0 = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + lastCRCSignature + "</b>"));
+            Spannable span0 = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + lastCRCSignature + "</b>"));
             // Covers "CRC Signature: ", 15 characters including the trailing space.
             span0.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             navCRCSignature.setText(span0);
