@@ -246,7 +246,7 @@ public class BGService extends Service {
                                             NotificationManager notifier =
                                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                             notifier.notify(1, new NotificationCompat.Builder(
-                                                    getApplicationContext())
+                                                    getApplicationContext(), "channelId")
                                                     .setSmallIcon(getNotificationIcon())
                                                     .setContentTitle(getResources().getString(R.string.app_name))
                                                     .setContentText("Location service disabled. Go to Settings.")
@@ -262,6 +262,11 @@ public class BGService extends Service {
                                                     .setAutoCancel(true)
                                                     .setVibrate(new long[0])
                                                     .setDefaults(16).build());
+                                            if (gps != null) {
+                                                gps.stopUsingGPS();
+                                                gps = null;
+                                            }
+                                            waitToSendGPSUpdate(numberOfSecondsToWait);
                                         }
                                         this.cancel();
                                         return;
@@ -365,7 +370,7 @@ public class BGService extends Service {
 
         mPreferences = BGService.this.getSharedPreferences(pref_data, 0);
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "System";
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel("channelId", name, importance);
@@ -390,7 +395,7 @@ public class BGService extends Service {
             Notification n = new Notification();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            // The foreground notification id is 10001 on API 27 and up, and 1337 on older
+            // The foreground notification id is 10001 on API 26 and up, and 1337 on older
             // versions.
             startForeground(NOTIFICATION_CHANNEL_ID, mBuilder.build());
         } else {
@@ -432,8 +437,12 @@ public class BGService extends Service {
         // Read once per start. sendWakeLock reads the stored value again on each pass.
         GLOBAL_STATUS = mPreferences.getString("GlobalAcceptStatus", "false");
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // Each start replaces the static wake lock with a new one.
+        // Each start replaces the static wake lock with a new one, releasing the old one first.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(1, "MyWakeLock");
+        wakeLock.setReferenceCounted(false);
 
         // Drops any pending pass, so repeated starts do not run two cycles.
         mHandler.removeCallbacks(sendWakeLock);
@@ -1058,6 +1067,9 @@ public class BGService extends Service {
         }
 
         mHandler.removeCallbacks(sendWakeLock);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         Log.i("BGService", "Service stopped");
         super.onDestroy();
     }
