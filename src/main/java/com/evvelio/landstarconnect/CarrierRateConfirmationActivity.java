@@ -432,8 +432,10 @@ public class CarrierRateConfirmationActivity extends AppCompatActivity
 
 	private void displayCRC(JSONObject response){
 		try {
+			totalHeight = 0;
 			JSONObject crc = new JSONObject(response.getString("crc"));
 			JSONArray commodities = new JSONArray(crc.getString("commodities"));
+			JSONArray stopsList = new JSONArray(crc.getString("allStopsList"));
 			// Builds the freight bill label as prefix, a space, then number. With prefix AB and
 			// number 123 it reads "AB 123". A missing prefix leaves a leading space before the
 			// number.
@@ -557,7 +559,6 @@ public class CarrierRateConfirmationActivity extends AppCompatActivity
 			// allStopsList and commodities are read with getString, so a missing key throws
 			// JSONException and the whole screen falls back to the error modal. references and
 			// caveats are optional.
-			JSONArray stopsList = new JSONArray(crc.getString("allStopsList"));
 			for(int i=0; i<stopsList.length();i++){
 				JSONObject stops = new JSONObject(stopsList.get(i).toString());
 				carrierStops(stops);
@@ -659,10 +660,10 @@ public class CarrierRateConfirmationActivity extends AppCompatActivity
 
 
 		} catch (JSONException e) {
-			openCRCErrorModal("Error", "An error occurred while processing your request.", "RELOAD_CRC", "FINISH");
+			openCRCErrorModal("Error", "An error occurred while processing your request.", selectedVersion.equals("") ? "RELOAD_CRC" : "RELOAD_CRC_BY_VERSION", "FINISH");
 			e.printStackTrace();
 		} catch (ParseException e) {
-			openCRCErrorModal("Error", "An error occurred while processing your request.", "RELOAD_CRC", "FINISH");
+			openCRCErrorModal("Error", "An error occurred while processing your request.", selectedVersion.equals("") ? "RELOAD_CRC" : "RELOAD_CRC_BY_VERSION", "FINISH");
 			e.printStackTrace();
 		}
 	}
@@ -1411,26 +1412,26 @@ public class CarrierRateConfirmationActivity extends AppCompatActivity
 		// Strips dashes, spaces and a leading +1 so the formatter receives bare digits.
 		phoneNumber = phoneNumber.replace("-", "");
 		phoneNumber = phoneNumber.replace(" ", "");
-		phoneNumber = phoneNumber.replace("639", "9");
+		phoneNumber = phoneNumber.replaceFirst("^(\\+?)639", "$19");
 		if (phoneNumber.startsWith("+1")) {
 			phoneNumber = phoneNumber.substring(2);
 		}
 		textViewPhoneNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(phoneNumber));
 
 		if(userId.length() > 0) {
-			SpannableStringBuilder str = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + userId + "</b>"));
+			SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + userId + "</b>"));
 			// The span covers characters 0 to 9, which is exactly "Linked as". The label is shown
 			// at 70% size.
 			str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewInfo.setText(str);
 			textViewCRCValue.setText("");
 		} else if(mcNumber.length() > 0) {
-			SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + mcNumber + "</b>"));
+			SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + mcNumber + "</b>"));
 			// The same 0 to 9 span here covers "Linked MC" but not the colon and space after it.
 			str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			textViewInfo.setText(str);
 
-			SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + crcSignature + "</b>"));
+			SpannableStringBuilder str2 = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + crcSignature + "</b>"));
 			// 15 characters covers the whole "CRC Signature: " label, including the colon and the
 			// trailing space.
 			str2.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
