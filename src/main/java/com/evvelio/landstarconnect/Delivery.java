@@ -773,12 +773,12 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                 if(details.has("scheduledDepartureTimestamp") && !details.getString("scheduledDepartureTimestamp").equals("")){
                     hasScheduledDepartureTimestamp = true;
                     try {
-                        // formattedCurrentDate is overwritten with the API departure.
-                        // isStatusUpdateFieldsChanged compares scheduledDepartureDate against this
-                        // field, so an API-supplied departure does not count as an edit.
-                        formattedCurrentDate = sdf.format(apiDateTimePicker.parse(details.getString("scheduledDepartureTimestamp")));
+                        // isStatusUpdateFieldsChanged skips scheduledDepartureDate while
+                        // hasScheduledDepartureTimestamp is set, so an API-supplied departure does
+                        // not count as an edit.
+                        String apiScheduledDeparture = sdf.format(apiDateTimePicker.parse(details.getString("scheduledDepartureTimestamp")));
                         scheduledDepartureDate.setTextColor(Color.parseColor("#a6a6a6"));
-                        scheduledDepartureDate.setText(formattedCurrentDate);
+                        scheduledDepartureDate.setText(apiScheduledDeparture);
                         scheduledDepartureDate.setInputType(InputType.TYPE_NULL);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2158,8 +2158,10 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        showSubmitFailed();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showSubmitFailed();
                     }
                 }
             }).start();
@@ -2611,10 +2613,10 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                         int hour 	= c.get(Calendar.HOUR_OF_DAY);
                         int minute 	= c.get(Calendar.MINUTE);
 
-                        String compareDateTime1 = (month + 1) + " " + day + ", " + year + " " + hour + ":" + minute;
+                        String compareDateTime1 = (month + 1) + "/" + day + "/" + year + " " + hour + ":" + minute;
                         Date currentDate = parseDate(compareDateTime1);
 
-                        String compareDateTime2 = (datePicker.getMonth() + 1) + " " + datePicker.getDayOfMonth() + ", " + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute();
+                        String compareDateTime2 = (datePicker.getMonth() + 1) + "/" + datePicker.getDayOfMonth() + "/" + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute();
                         Date selectedDate = parseDate(compareDateTime2);
 
                         int compare = selectedDate.compareTo(currentDate);
@@ -2788,6 +2790,18 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
+     * Closes the loading dialog after a submit that ended in an exception and tells the user.
+     */
+    private void showSubmitFailed(){
+        mHandler.post(new Runnable() {
+            public void run() {
+                mProgressDialog.dismiss();
+                showErrorDialog("The status update response could not be processed.");
+            }
+        });
+    }
+
+    /**
      * Decides whether onDestroy and Refresh write a draft. It returns true at the first allowed
      * input that differs from its start: dates against formattedCurrentDate, text inputs against
      * empty, and spinners against an empty code. Any existing reference row also counts. With
@@ -2799,10 +2813,10 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                 if(details.has("allowDateTimeEntry") && details.getBoolean("allowDateTimeEntry") == true && !deliveryDate.getText().toString().equals(formattedCurrentDate)){
                     Log.e("allowDateTimeEntry",deliveryDate.getText().toString());
                     return true;
-                }else if(details.has("allowScheduledDepartureEntry") && details.getBoolean("allowScheduledDepartureEntry") == true && !(scheduledDepartureDate.getText().toString().equals(formattedCurrentDate))){
+                }else if(details.has("allowScheduledDepartureEntry") && details.getBoolean("allowScheduledDepartureEntry") == true && hasScheduledDepartureTimestamp == false && !(scheduledDepartureDate.getText().toString().equals(formattedCurrentDate))){
                     Log.e("allowScheduledDepartureEntry",scheduledDepartureDate.getText().toString());
                     return true;
-                }else if(details.has("allowETAEntry") && details.getBoolean("allowETAEntry") == true && !(etaDate.getText().toString().equals("")) || !(arrayEtaLocation.get(etaPosition).code.equals(""))){
+                }else if(details.has("allowETAEntry") && details.getBoolean("allowETAEntry") == true && (!(etaDate.getText().toString().equals(formattedCurrentDate)) || !(arrayEtaLocation.get(etaPosition).code.equals("")))){
                     Log.e("allowETAEntry",etaDate.getText().toString());
                     return true;
                 }
@@ -3029,7 +3043,11 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
         fields.setEtaTimestamp(etaDate.getText().toString());
         fields.setEnteredComment(deliveryComment.getText().toString());
         fields.setStatusUpdateTimestamp(deliveryDate.getText().toString());
-        fields.setLateReasonCode(arrayReasons.get(deliverySpinner.getSelectedItemPosition()).code);
+        try{
+            fields.setLateReasonCode(arrayReasons.get(deliverySpinner.getSelectedItemPosition()).code);
+        }catch(Exception e){
+            fields.setLateReasonCode("");
+        }
         fields.setSignedFor(deliverySignedFor.getText().toString());
         fields.setStopPieces(deliveryPieces.getText().toString());
         fields.setStopWeight(deliveryWeight.getText().toString());
@@ -3411,7 +3429,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
         String userID = mPreferences.getString("LastEnteredUserID","");
         String MCNumber = mPreferences.getString("LastEnteredMCNumber","");
         String CRCSignature = mPreferences.getString("LastEnteredCRCSignature","");
-        String phoneNumberValue = mPreferences.getString("LastEnteredPhoneNumber","").replace("-", "").replace(" ", "").replace("639","9");
+        String phoneNumberValue = mPreferences.getString("LastEnteredPhoneNumber","").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639","$19");
 
         if (phoneNumberValue.startsWith("+1"))
             phoneNumberValue = phoneNumberValue.substring(2);
@@ -3419,7 +3437,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
         phoneNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(phoneNumberValue));
 
         if(userID.length() > 0){
-            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked as "+ Html.fromHtml("<b>"+userID+"</b>"));
+            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>"+userID+"</b>"));
             // The span 0 to 9 covers "Linked as" and shrinks it to 70%. In the MC branch the same
             // range covers "Linked MC".
             ssb.setSpan(
@@ -3431,7 +3449,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
             crc_signature.setText("");
         }else if(MCNumber.length() > 0){
             //Linked MC#
-            SpannableStringBuilder ssb2 = new SpannableStringBuilder("Linked MC: "+ Html.fromHtml("<b>"+MCNumber+"</b>"));
+            SpannableStringBuilder ssb2 = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>"+MCNumber+"</b>"));
             ssb2.setSpan(
                     new RelativeSizeSpan(0.7f),
                     0,
@@ -3440,7 +3458,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
 
             //CRC
             linkedAs.setText(ssb2);
-            SpannableStringBuilder ssb3 = new SpannableStringBuilder("CRC Signature: "+ Html.fromHtml("<b>"+CRCSignature+"</b>"));
+            SpannableStringBuilder ssb3 = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>"+CRCSignature+"</b>"));
             ssb3.setSpan(
                     new RelativeSizeSpan(0.7f),
                     0,
