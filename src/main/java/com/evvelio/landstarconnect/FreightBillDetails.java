@@ -1560,9 +1560,9 @@ public class FreightBillDetails extends AppCompatActivity implements NavigationV
         String userType = mPreferences.getString("LastEnteredUserID", "");
         String mcNumber = mPreferences.getString("LastEnteredMCNumber", "");
         String signature = mPreferences.getString("LastEnteredCRCSignature", "");
-        // Every "639" anywhere in the number becomes "9", not only a leading one; a leading "+1"
-        // is then dropped. For example, "+1 639-12" becomes "912".
-        String phone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replace("639", "9");
+        // A leading "639" becomes "9", and a leading "+1" is then dropped. For example,
+        // "+1 639-12" becomes "63912".
+        String phone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         if (phone.startsWith("+1"))
             phone = phone.substring(2);
 
@@ -1574,18 +1574,18 @@ public class FreightBillDetails extends AppCompatActivity implements NavigationV
         // A stored user ID takes precedence over an MC number. The CRC signature line is shown
         // only with an MC number.
         if (userType.length() > 0) {
-            spannableStringBuilderLinkedAs = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + userType + "</b>"));
+            spannableStringBuilderLinkedAs = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + userType + "</b>"));
             spannableStringBuilderLinkedAs.setSpan(new RelativeSizeSpan(0.7f), 0, "Linked as".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAs.setText(spannableStringBuilderLinkedAs);
 
             crcSignature.setText("");
         }
         else if (mcNumber.length() > 0) {
-            spannableStringBuilderLinkedAs = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + mcNumber + "</b>"));
+            spannableStringBuilderLinkedAs = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + mcNumber + "</b>"));
             spannableStringBuilderLinkedAs.setSpan(new RelativeSizeSpan(0.7f), 0, "Linked MC".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAs.setText(spannableStringBuilderLinkedAs);
 
-            spannableStringBuilderSignature = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + signature + "</b>"));
+            spannableStringBuilderSignature = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + signature + "</b>"));
             spannableStringBuilderSignature.setSpan(new RelativeSizeSpan(0.7f), 0, "CRC Signature: ".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             crcSignature.setText(spannableStringBuilderSignature);
         } else {
