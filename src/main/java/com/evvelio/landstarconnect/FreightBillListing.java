@@ -1003,8 +1003,8 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 			  	result1 = new JSONObject(mPreferences.getString("GetFrieghtBillList",""));
 
 				  //Remove all freigh bill lists
-				  fb.clear();
-				  fbCompleted.clear();
+				  final List<FreightBillList> fbOffline = new ArrayList<FreightBillList>();
+				  final List<FreightBillList> fbCompletedOffline = new ArrayList<FreightBillList>();
 
 
 				  int firstRecord = 0;
@@ -1040,15 +1040,30 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
                               fbl.setIsCompletedFirstRecord(true);
 							  firstRecord++;
 						  }
-						  fbCompleted.add(fbl);
+						  fbCompletedOffline.add(fbl);
 					  }else {
-						  fb.add(fbl);
+						  fbOffline.add(fbl);
 					  }
 
 
 				  }
 
-				  fb.addAll(fbCompleted);
+				  fbOffline.addAll(fbCompletedOffline);
+
+				  // The attached adapter wraps fb, so fb is swapped on the main thread and the
+				  // adapter is told about the change.
+				  final ShipmentListAdapter attachedAdapter = mAdapter;
+				  mHandler.post(new Runnable() {
+					  public void run() {
+						  fb.clear();
+						  fbCompleted.clear();
+						  fb.addAll(fbOffline);
+						  fbCompleted.addAll(fbCompletedOffline);
+						  if (attachedAdapter != null) {
+							  attachedAdapter.notifyDataSetChanged();
+						  }
+					  }
+				  });
 
 			  } catch (JSONException e) {
 				e.printStackTrace();
@@ -1230,6 +1245,9 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 
 		    	case R.id.btn_out_of_service_small:
 		    	case R.id.btn_out_of_service_medium:
+		    		if (objectOutOfService == null) {
+		    			break;
+		    		}
 		    		Intent mIntentOutOfService = new Intent(FreightBillListing.this, OutOfService.class);
 		    		// objectOutOfService is set only from a response that carried an OUTOFSERVICE
 		    		// tractor activity. toString() is called on it here.
@@ -1240,6 +1258,9 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 
 		    	case R.id.btn_available_load_small:
 		    	case R.id.btn_available_load_medium:
+		    		if (objectAvailable == null) {
+		    			break;
+		    		}
 		    		Intent mIntentAvailableForLoad = new Intent(FreightBillListing.this, AvailableForLoadDetail.class);
 		    		mIntentAvailableForLoad.putExtra("authorizedTractors",strAuthorizedTractors);
 		    		// objectAvailable is set only from a response that carried an AVAILABLE
@@ -2203,10 +2224,10 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 		String lastEnteredMCNumber = mPreferences.getString("LastEnteredMCNumber","");
 		String crcSignatureNumber = mPreferences.getString("LastEnteredCRCSignature","");
 		String lastEnteredPhoneNumber = mPreferences.getString("LastEnteredPhoneNumber","");
-		// The number is normalized before display: dashes and spaces are dropped, every "639"
+		// The number is normalized before display: dashes and spaces are dropped, a leading "639"
 		// becomes "9", and a leading "+1" is stripped. For example, "+1 555-123-4567" becomes
 		// "5551234567".
-		lastEnteredPhoneNumber = lastEnteredPhoneNumber.replace("-","").replace(" ","").replace("639","9");
+		lastEnteredPhoneNumber = lastEnteredPhoneNumber.replace("-","").replace(" ","").replaceFirst("^(\\+?)639", "$19");
 		lastEnteredPhoneNumber = lastEnteredPhoneNumber.startsWith("+1") ? lastEnteredPhoneNumber.substring(2) : lastEnteredPhoneNumber;
 
 		navPhoneNumber.setText( apiHandler.formatPhoneNumberWithoutUndeline(lastEnteredPhoneNumber) );
@@ -2217,8 +2238,8 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 		if( lastEnteredUserID.length() > 0 ) {
 
 			SpannableStringBuilder str_linked_as = new SpannableStringBuilder(
-					"Linked as " + Html.fromHtml("<b>"+lastEnteredUserID+"</b>")
-			);
+					"Linked as "
+			).append(Html.fromHtml("<b>"+lastEnteredUserID+"</b>"));
 			// The span covers characters 0 to 9 of "Linked as ", which is the label without its
 			// trailing space.
 			str_linked_as.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2230,8 +2251,8 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 		} else if( lastEnteredMCNumber.length() > 0 ) {
 
 			SpannableStringBuilder str_linked_as = new SpannableStringBuilder(
-					"Linked MC: " + Html.fromHtml("<b>"+lastEnteredMCNumber+"</b>")
-			);
+					"Linked MC: "
+			).append(Html.fromHtml("<b>"+lastEnteredMCNumber+"</b>"));
 			// The span covers characters 0 to 9 of "Linked MC: ", which is "Linked MC". The ": "
 			// after it keeps full size.
 			str_linked_as.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2239,8 +2260,8 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 			navLinkedAs.setText(str_linked_as);
 
 			SpannableStringBuilder str_crc_signature = new SpannableStringBuilder(
-					"CRC Signature: " + Html.fromHtml("<b>"+crcSignatureNumber+"</b>")
-			);
+					"CRC Signature: "
+			).append(Html.fromHtml("<b>"+crcSignatureNumber+"</b>"));
 			// The span covers all 15 characters of "CRC Signature: ".
 			str_crc_signature.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
