@@ -922,21 +922,21 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
         String strUserID = mPreferences.getString("LastEnteredUserID", "");
         String strMC = mPreferences.getString("LastEnteredMCNumber", "");
         String strCRC = mPreferences.getString("LastEnteredCRCSignature", "");
-        String strPhone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replace("639", "9");
+        String strPhone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         strPhone = strPhone.startsWith("+1") ? strPhone.substring(2) : strPhone;
 
         phoneNumberView.setText(apiHandler.formatPhoneNumberWithoutUndeline(strPhone));
 
         if (strUserID.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + strUserID + "</b>"));
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + strUserID + "</b>"));
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAsView.setText(str);
             crcSignatureView.setText("");
         } else if (strMC.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + strMC + "</b>"));
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + strMC + "</b>"));
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAsView.setText(str);
-            SpannableStringBuilder sb = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + strCRC + "</b>"));
+            SpannableStringBuilder sb = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + strCRC + "</b>"));
             sb.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             crcSignatureView.setText(sb);
         } else {
