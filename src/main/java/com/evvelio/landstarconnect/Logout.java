@@ -105,8 +105,8 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
     SimpleDateFormat inputParser = new SimpleDateFormat("MM d, yyyy HH:mm", Locale.getDefault());
     SimpleDateFormat inputParser2 = new SimpleDateFormat("MM d, yyyy HH:mm aa", Locale.getDefault());
     /**
-     * true after the hour/minute picker is opened, false after the date picker; decides how
-     * submitLogout computes the countdown.
+     * true after the hour/minute picker's Set is accepted, false after the date picker's; decides
+     * how submitLogout computes the countdown.
      */
     boolean USE_NP = false;
     APIHandler apiHandler;
@@ -268,10 +268,6 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
         AlertDialog.Builder builderTime = new AlertDialog.Builder(this);
         initTimeDialog();
 
-        // Set as soon as the dialog opens, before Set or Cancel is pressed, so submitLogout
-        // follows the last picker opened.
-        USE_NP = true;
-
         // Caps a duration at 23 h 59 m; longer absences need the date picker.
         npHour.setMaxValue(23);
         npHour.setMinValue(0);
@@ -316,7 +312,7 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
                         } else {
                             String minutes;
                             Calendar calendar = Calendar.getInstance();
-                            SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+                            SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - hh : mm aa");
                             // add carries into the date, e.g. 22:30 plus 3 h 45 m gives 02:15 on
                             // the next day.
@@ -342,6 +338,9 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
                             SELECTED_DURATION_HOURS = npHour.getValue();
                             SELECTED_DURATION_MINUTES = npMinutes.getValue();
 
+                            // Set only when a duration is accepted, so submitLogout follows the
+                            // last picker set.
+                            USE_NP = true;
                             // Read by submitLogout to rebuild the countdown when USE_NP is true.
                             FOR_REMAINING_TIME_HOUR = npHour.getValue();
                             FOR_REMAINING_TIME_MINUTES = npMinutes.getValue();
@@ -494,7 +493,7 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
     public void submitLogout() {
         String sampDate;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
         // Output has milliseconds and a numeric offset, e.g. a time part like T14:05:00.000-0500.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
 
@@ -592,8 +591,8 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
                                 FirebaseAnalytics.getInstance(Logout.this).logEvent("location_tracking_status", params);
                                 Calendar calendar = Calendar.getInstance();
 
-                                // USE_NP reflects whichever picker dialog was opened last, even if
-                                // it was cancelled. Either way the offsets are added to the time
+                                // USE_NP reflects whichever picker was last set successfully.
+                                // Either way the offsets are added to the time
                                 // of submission, so picking 2 h and submitting 10 minutes later
                                 // still gives a 2 h countdown.
                                 if (USE_NP) {
@@ -726,7 +725,6 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
     public void openTimepicker(final int PICKER) {
         AlertDialog.Builder builderTime = new AlertDialog.Builder(this);
         initDateTimeDialog();
-        USE_NP = false;
         dpDate.setVisibility(View.VISIBLE);
         // Only the display is 12-hour; getCurrentHour still returns 0-23, which the code below
         // relies on.
@@ -757,12 +755,15 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
                         // 12-hour clock value shown in the return date text
                         int cHour;
                         // For example hour 15 becomes 3 with PM.
-                        if (tpTime.getCurrentHour().intValue() > 12) {
+                        if (tpTime.getCurrentHour().intValue() >= 12) {
                             cHour = tpTime.getCurrentHour().intValue() - 12;
                             period = "PM";
                         } else {
                             cHour = tpTime.getCurrentHour();
                             period = "AM";
+                        }
+                        if (cHour == 0) {
+                            cHour = 12;
                         }
 
                         int cHour24, cMonth, cDay, cYear, cMinutes;
@@ -886,6 +887,7 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
                             // submitLogout.
                             editor.putString("LogoutSelectedTime", "" + selectedDate);
                             editor.commit();
+                            USE_NP = false;
 
                             if (day >= 1) {
                                 timeValue.setText(day + "D  " + date);
@@ -1224,16 +1226,15 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
         String mcNumber = mPreferences.getString("LastEnteredMCNumber", "");
         String crcSignature = mPreferences.getString("LastEnteredCRCSignature", "");
         String number = mPreferences.getString("LastEnteredPhoneNumber", "");
-        // replace acts on every occurrence, not only at the start; e.g. "+1 555-123-4567" becomes
-        // "5551234567".
-        number = number.replace("-", "").replace(" ", "").replace("639", "9");
+        // Only a leading "639" becomes "9"; e.g. "+1 555-123-4567" becomes "5551234567".
+        number = number.replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         number = number.startsWith("+1") ? number.substring(2) : number;
 
         tvNumber.setText(apiHandler.formatPhoneNumberWithoutUndeline(number));
 
         // A user ID takes priority over an MC number; with neither, both lines are cleared.
         if (userId.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked as " +
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(
                     Html.fromHtml("<b>" + userId + "</b>"));
             // Characters 0-9 cover "Linked as" without the trailing space, shrinking it to 70%.
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1241,13 +1242,13 @@ public class Logout extends AppCompatActivity implements NavigationView.OnNaviga
             tvCrcSignature.setText("");
 
         } else if (mcNumber.length() > 0) {
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " +
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(
                     Html.fromHtml("<b>" + mcNumber + "</b>"));
             // The same 0-9 range covers "Linked MC", leaving the colon at normal size.
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvLinkedAs.setText(str);
 
-            str = new SpannableStringBuilder("CRC Signature: " +
+            str = new SpannableStringBuilder("CRC Signature: ").append(
                     Html.fromHtml("<b>" + crcSignature + "</b>"));
             // Here the span covers the full label including ": ".
             str.setSpan(new RelativeSizeSpan(0.7f), 0, "CRC Signature: ".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
