@@ -1247,12 +1247,16 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
                 }
             }
 
-            // Unlike the going-out checks, only empty text and text that differs from the picked
-            // place are rejected here.
+            // Unlike the going-out checks, a picked place with empty city, state and country is
+            // not rejected here.
             if(objectOutOfService.getBoolean("supplementalAllowManualLocationEntry") && objectOutOfService.getBoolean("supplementalRequireManualLocationEntry")) {
 
                 if(inServiceAutoCompleteView.getText().toString().equals("")) {
                     showErrorDialog("Out of Service", 0, null, false);
+                    return;
+                }
+                else if(!inServiceCurrentSelectedLocationObject.has("city") && !inServiceCurrentSelectedLocationObject.has("state") && !inServiceCurrentSelectedLocationObject.has("country")){
+                    showErrorDialog("Out of Service", 2, null, false);
                     return;
                 }
                 else if(inServiceCurrentSelectedLocationObject.has("text") && !inServiceCurrentSelectedLocationObject.getString("text").equals(inServiceAutoCompleteView.getText().toString())){
@@ -1276,6 +1280,7 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
             if(apiHandler.isNetworkConnected(this)) {
 
                 mProgressDialog = ProgressDialog.show(this, "", "Loading...", true);
+                final ProgressDialog loadingDialog = mProgressDialog;
                 new Thread(new Runnable() {
 
                     public void run() {
@@ -1292,7 +1297,7 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
                             // writes it out as "yyyy-MM-dd'T'HH:mm:ss.SSSZ". For the time part,
                             // "14:05" comes out as "14:05:00.000-0500" at UTC−5. Seconds and
                             // milliseconds are always zero.
-                            @SuppressLint("SimpleDateFormat") DateFormat fromDate = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+                            @SuppressLint("SimpleDateFormat") DateFormat fromDate = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
                             DateFormat toDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
                             // If either parse throws, both timestamps after the failing one stay
@@ -1414,7 +1419,7 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
 
                         // The progress dialog is dismissed on every path that reaches here,
                         // including after the JSON and encoding catches.
-                        mProgressDialog.dismiss();
+                        loadingDialog.dismiss();
                     }
                 }).start();
             }
@@ -1509,8 +1514,8 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
 
-                Date date1 = parseDate(month + 1 + " " + day + ", " + year + " " + hour + ":" + minute);
-                Date date2 = parseDate(datePicker.getMonth() + 1 + " " + datePicker.getDayOfMonth() + ", " + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
+                Date date1 = parseDate(month + 1 + "/" + day + "/" + year + " " + hour + ":" + minute);
+                Date date2 = parseDate(datePicker.getMonth() + 1 + "/" + datePicker.getDayOfMonth() + "/" + datePicker.getYear() + " " + timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
 
                 if(date2.compareTo(date1) < 0) {
 
@@ -2251,6 +2256,15 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // The going-out thread quit in onStop is started again.
+        mThreadHandler = null;
+        profileFragment();
+    }
+
     // onStop() - called when the activity is no longer visible
     @Override
     protected void onStop() {
@@ -2279,6 +2293,11 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
         if(mThreadHandler != null) {
             mThreadHandler.removeCallbacksAndMessages(null);
             mHandlerThread.quit();
+        }
+
+        if(nThreadHandler != null) {
+            nThreadHandler.removeCallbacksAndMessages(null);
+            nHandlerThread.quit();
         }
 
         try{
@@ -2457,9 +2476,9 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
         String linkedAs = mPreferences.getString("LastEnteredUserID", "");
         String linkedMC = mPreferences.getString("LastEnteredMCNumber", "");
         String crcSignature = mPreferences.getString("LastEnteredCRCSignature", "");
-        // Dashes and spaces are removed, "639" becomes "9", and a leading "+1" is cut. "+1
-        // 555-123-4567" becomes "5551234567".
-        String phoneNumber = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replace("639", "9");
+        // Dashes and spaces are removed, a leading "639" becomes "9", and a leading "+1" is cut.
+        // "+1 555-123-4567" becomes "5551234567".
+        String phoneNumber = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
 
         if(phoneNumber.startsWith("+1")) {
             phoneNumber = phoneNumber.substring(2);
@@ -2469,7 +2488,7 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
 
         if(linkedAs.length() > 0) {
 
-            SpannableStringBuilder linkedAsLabel = new SpannableStringBuilder("Linked as "+ (Html.fromHtml("<b>"+linkedAs+"</b>")));
+            SpannableStringBuilder linkedAsLabel = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>"+linkedAs+"</b>"));
             // The 0.7 span covers the first 9 characters, which is "Linked as" here and "Linked
             // MC" below, so the value after it stays full size.
             linkedAsLabel.setSpan(new RelativeSizeSpan(0.7f), 0,9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2479,11 +2498,11 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
         }
         else if(linkedMC.length() > 0) {
 
-            SpannableStringBuilder linkedMCLabel = new SpannableStringBuilder("Linked MC: "+ (Html.fromHtml("<b>"+linkedMC+"</b>")));
+            SpannableStringBuilder linkedMCLabel = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>"+linkedMC+"</b>"));
             linkedMCLabel.setSpan(new RelativeSizeSpan(0.7f), 0,9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             nav_linkedAsTxt.setText(linkedMCLabel);
 
-            SpannableStringBuilder linkedCRCLabel = new SpannableStringBuilder("CRC Signature: "+ (Html.fromHtml("<b>"+crcSignature+"</b>")));
+            SpannableStringBuilder linkedCRCLabel = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>"+crcSignature+"</b>"));
             // 15 characters covers "CRC Signature: " including the colon and space.
             linkedCRCLabel.setSpan(new RelativeSizeSpan(0.7f), 0,15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             nav_crcSignatureTxt.setText(linkedCRCLabel);
