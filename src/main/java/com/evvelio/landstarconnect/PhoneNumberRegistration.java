@@ -347,7 +347,7 @@ public class PhoneNumberRegistration extends AppCompatActivity {
     private boolean isNetworkConnected(){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        if (ni == null) {
+        if (ni == null || !ni.isConnected()) {
             return false;
         } else {
             return true;
@@ -399,7 +399,7 @@ public class PhoneNumberRegistration extends AppCompatActivity {
                 case R.id.menubtn:
                     Log.e("Last Entered PNUM","===> " + mPreferences.getString("LastEnteredPhoneNumber", ""));
                     if(!mPreferences.getString("LastEnteredPhoneNumber", "").equals("")) {
-                        String phn = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-","").replace(" ", "").replace("639", "9");
+                        String phn = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-","").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
                         if(phn.startsWith("+1")) {
                             phn = phn.substring(2);
                         }
@@ -1173,13 +1173,14 @@ public class PhoneNumberRegistration extends AppCompatActivity {
                                     successRegistration(result);
                                 }
 
-                                mProgressDialog.dismiss();
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                mProgressDialog.dismiss();
                             }
                         }
                     });
