@@ -101,8 +101,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
     List<StopUpdates> list_stopUpdates = new ArrayList<StopUpdates>();
     /**
      * Filled by display_info() and read by position, where the position is a stop update's
-     * activityIndex. It is never cleared, so each later call appends after the first set and
-     * lookups keep landing on the earliest load.
+     * activityIndex. It is replaced on each call, so lookups use the latest load.
      */
     List<Activities> activities = new ArrayList<Activities>();
     public LayoutInflater inflater;
@@ -110,8 +109,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
     public ProgressDialog mProgressDialog;
     public Handler mHandler = new Handler();
     /**
-     * Replaced only when an activity carries customerReasonCodes. An activity without them reuses
-     * whatever list the previous activity produced, since the same list object is passed along.
+     * Replaced for each activity. An activity without customerReasonCodes gets an empty list.
      */
     List<String> customer_reason_code = new ArrayList<>();
     /**
@@ -499,6 +497,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
         // A fresh list on each call, so reloading from onResume does not duplicate rows in the
         // adapter.
         list_stopUpdates = new ArrayList<StopUpdates>();
+        activities = new ArrayList<Activities>();
 
         // parse(String) stops once the pattern is matched, so trailing seconds after HH:mm are
         // ignored; "yyyy-MM-ddTHH:mm:ss" text is shown as "MM/dd/yyyy HH:mm".
@@ -515,6 +514,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
 
+                customer_reason_code = new ArrayList<>();
                 if (obj.has("customerReasonCodes")) {
                     // The value is handled as text: "[A,B]" loses its brackets to "A,B" and splits
                     // to ["A","B"]. Spaces are kept, so "[A, B]" gives "A" and " B", and "[]"
@@ -1242,27 +1242,27 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
         String strUserID = mPreferences.getString("LastEnteredUserID", "");
         String strMC = mPreferences.getString("LastEnteredMCNumber", "");
         String strCRC = mPreferences.getString("LastEnteredCRCSignature", "");
-        // Dashes and spaces are removed, then a leading +1 is dropped, so "+1 555-123-4567"
-        // becomes "5551234567".
-        String strPhone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replace("639", "9");
+        // Dashes and spaces are removed, a leading 639 becomes 9, then a leading +1 is dropped,
+        // so "+1 555-123-4567" becomes "5551234567".
+        String strPhone = mPreferences.getString("LastEnteredPhoneNumber", "").replace("-", "").replace(" ", "").replaceFirst("^(\\+?)639", "$19");
         strPhone = strPhone.startsWith("+1") ? strPhone.substring(2) : strPhone;
 
         phoneNumberView.setText(apiHandler.formatPhoneNumberWithoutUndeline(strPhone));
 
         if(strUserID.length() > 0){
-            SpannableStringBuilder str = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + strUserID + "</b>") );
+            SpannableStringBuilder str = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + strUserID + "</b>") );
             // Characters 0 to 9 cover "Linked as", which is drawn at 70 % size.
             str.setSpan(new RelativeSizeSpan(0.7f), 0, 9,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAsView.setText(str);
             crcSignatureView.setText("");
         } else {
             if(strMC.length() > 0){
-                SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + strMC + "</b>") );
+                SpannableStringBuilder str = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + strMC + "</b>") );
                 // Here 0 to 9 covers "Linked MC" and leaves the ": " at full size.
                 str.setSpan(new RelativeSizeSpan(0.7f), 0, 9,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 linkedAsView.setText(str);
 
-                SpannableStringBuilder sb = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + strCRC + "</b>") );
+                SpannableStringBuilder sb = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + strCRC + "</b>") );
                 // Offsets 0 to 15 cover the whole "CRC Signature: " label.
                 sb.setSpan(new RelativeSizeSpan(0.7f), 0, 15,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 crcSignatureView.setText(sb);
