@@ -85,13 +85,13 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_advance_menu);
-        reloadFreightBill();
         fontLight = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Light.ttf");
         fontRegular = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Regular.ttf");
         fontBold = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Bold.ttf");
 
         mPreferences = getSharedPreferences(LANDSTARHQ_PREFERENCES, Context.MODE_PRIVATE);
         apiHandler = new APIHandler(this);
+        reloadFreightBill();
 
         initDrawer();
         setStatusBarTranslucent(false);
@@ -159,7 +159,7 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
             spCards.setAdapter(cardSpinAdapter);
             spCards.getBackground().setColorFilter(getResources().getColor(R.color.navBody), PorterDuff.Mode.SRC_ATOP);
 
-            cardValue = spCards.getSelectedItem().toString();
+            cardValue = spCards.getSelectedItem() != null ? spCards.getSelectedItem().toString() : "";
             // Spinner reports its initial position to this listener too, so cardSelectedValue and
             // cardNumberValue are set without the user touching it.
             spCards.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -473,7 +473,7 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
                         );
                         // A response carrying "Message" is treated as an error. It must also carry
                         // "messageType" and "severity", or getString throws and the catch below
-                        // swallows it.
+                        // shows a generic error instead.
                         if(driverDetails.has("Message")) {
                             openErrorModal(driverDetails.getString("messageType"), driverDetails.getString("Message"), driverDetails.getString("severity"), "SUBMIT_ADVANCE");
                         } else {
@@ -492,6 +492,15 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
+                        }
+                        initDialog();
+                        dialogTitle.setText("Error");
+                        dialogMessage.setText("The trip advance request could not be completed. Please try again.");
+                        new AlertDialog.Builder(TripAdvanceActivity.this).setView(mView)
+                                .setPositiveButton(R.string.btnOk, null).create().show();
                     }
                 }
             }, 500);
@@ -726,7 +735,7 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
         // leading "+1" is dropped.
         PhoneNumber = PhoneNumber.replace("-", "");
         PhoneNumber = PhoneNumber.replace(" ", "");
-        PhoneNumber = PhoneNumber.replace("639", "9");
+        PhoneNumber = PhoneNumber.replaceFirst("^(\\+?)639", "$19");
 
         if (PhoneNumber.startsWith("+1")) {
             PhoneNumber = PhoneNumber.substring(2);
@@ -738,19 +747,19 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
         // A user ID takes precedence over an MC number, and the CRC signature is shown only
         // alongside an MC number.
         if (userID.length() > 0) {
-            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + userID + "</b>"));
+            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + userID + "</b>"));
             // Span 0..9 covers exactly "Linked as" (9 characters), so only the prefix is drawn at
             // 70% size and the following space and ID are not.
             ssb.setSpan(new RelativeSizeSpan(0.7f),0,9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAs.setText(ssb);
             crcSignature.setText("");
         } else if (MCNumber.length() > 0) {
-            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + MCNumber + "</b>"));
+            SpannableStringBuilder ssb = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + MCNumber + "</b>"));
             // The same 0..9 span here covers "Linked MC" but not the colon or the space after it.
             ssb.setSpan(new RelativeSizeSpan(0.7f),0,9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             linkedAs.setText(ssb);
 
-            SpannableStringBuilder ssbCRC = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + CRCSignature + "</b>"));
+            SpannableStringBuilder ssbCRC = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + CRCSignature + "</b>"));
             // 0..15 covers the whole "CRC Signature: " prefix, including the colon and the
             // trailing space.
             ssbCRC.setSpan(new RelativeSizeSpan(0.7f),0,15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
