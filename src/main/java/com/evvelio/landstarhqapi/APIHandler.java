@@ -690,6 +690,8 @@ public class APIHandler {
             // null, or the partly built result if the failure came after it was assigned.
             Log.d("ApiHandler - refreshCache", ex.getMessage());
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return jObjFresult;
