@@ -98,7 +98,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
             // Configure the notification channel.
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(com.google.android.gms.base.R.color.common_google_signin_btn_text_light_default);
+            notificationChannel.setLightColor(getResources().getColor(com.google.android.gms.base.R.color.common_google_signin_btn_text_light_default));
             notificationChannel.enableVibration(true);
             // Durations in milliseconds, alternating off and on: wait 100, vibrate 200, wait 300,
             // and so on.
@@ -147,7 +147,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
             // Configure the notification channel.
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(com.google.android.gms.base.R.color.common_google_signin_btn_text_light_default);
+            notificationChannel.setLightColor(getResources().getColor(com.google.android.gms.base.R.color.common_google_signin_btn_text_light_default));
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
