@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -366,7 +367,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                   intent.putExtra("FreightBillNumber", jsonObjectHeader.getString("freightBillNumber"));
                   intent.putExtra("FreightBillData", jsonObjectFreightBillData.toString());
                   intent.addFlags(603979776);
-                  intent.setFlags(268435456);
+                  intent.addFlags(268435456);
                   this.showNotification(notificationID, deliver_message, intent);
                }
             } else {
@@ -380,7 +381,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                this.evvelioPrefs = this.getSharedPreferences(this.EVVELIO_PREFERENCE, 0);
                this.createLog.geofenceLogs().writeToLogFile("Submit Status Updated: Submitting");
                Log.e("Submit Status Updated", "Submitting");
-               SimpleDateFormat apiFormatRegular = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.getDefault());
+               SimpleDateFormat apiFormatRegular = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
                SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
                SimpleDateFormat apiUSPostFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                String statusUpdateTimestamp = apiFormat.format(new Date());
@@ -727,9 +728,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
                if (response.has("Message")) {
                   final String title = response.getString("messageType");
                   final String message = response.getString("Message");
-                  // The Handler binds to the worker thread's Looper, which IntentService provides,
-                  // and the Toast is posted through it.
-                  this.handler = new Handler();
+                  // The Handler binds to the main Looper, which outlives this service, and the
+                  // Toast is posted through it.
+                  this.handler = new Handler(Looper.getMainLooper());
                   this.handler.post(new Runnable() {
                      @Override
                      public void run() {
