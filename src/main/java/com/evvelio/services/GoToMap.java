@@ -32,14 +32,14 @@ public class GoToMap {
 
             // a 0,0 position falls back to searching by the location label
             if(Float.parseFloat(map_location.getLatitude()) == 0 && Float.parseFloat(map_location.getLongitude()) == 0) {
-                this.geoLocation = Uri.parse("geo:0,0?q=" + map_location.getLocationLabel());
+                this.geoLocation = Uri.parse("geo:0,0?q=" + Uri.encode(map_location.getLocationLabel()));
             } else{
                 // The coordinates go into the q= query with a 0,0 anchor, for example
                 // "geo:0,0?q=41.2,-87.6".
                 this.geoLocation = Uri.parse("geo:0,0?q=" + combineLATandLONG);
             }
         } else {
-            this.geoLocation = Uri.parse("geo:0,0?q=" + map_location.getLocationLabel());
+            this.geoLocation = Uri.parse("geo:0,0?q=" + Uri.encode(map_location.getLocationLabel()));
         }
     }
 
