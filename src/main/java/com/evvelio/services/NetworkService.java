@@ -8,7 +8,7 @@ public class NetworkService {
     public boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        // True whenever an active network exists. Its connection state is not checked.
-        return  activeNetwork != null;
+        // True only when an active network exists and is connected.
+        return  activeNetwork != null && activeNetwork.isConnected();
     }
 }
