@@ -61,9 +61,9 @@ public class PermissionService {
     }
 
     /**
-     * Each granted entry overwrites the result, so only the last granted entry counts. For
-     * example, [denied, granted location] gives true, while [granted location, granted other]
-     * gives false. Empty results give false. permissions must be index-aligned with grantResults
+     * True when any granted entry is a location permission. For example, [denied, granted
+     * location] and [granted location, granted other] both give true. Empty results give false.
+     * permissions must be index-aligned with grantResults
      * and at least as long.
      */
     public boolean isPermissionResultGrantedForLocation(String[] permissions, int[] grantResults) {
@@ -72,7 +72,7 @@ public class PermissionService {
         int i = 0;
         for(int result: grantResults) {
             if (result == PermissionModel.PERMISSION_GRANTED) {
-                isAllGranted = isPermissionGranted(LOCATION_PERMISSIONS, permissions[i]);
+                isAllGranted |= isPermissionGranted(LOCATION_PERMISSIONS, permissions[i]);
             }
             i++;
         }
@@ -81,7 +81,7 @@ public class PermissionService {
     }
 
     /**
-     * Same last-granted-entry rule as the location check, using STORAGE_PERMISSIONS.
+     * Same any-granted-entry rule as the location check, using STORAGE_PERMISSIONS.
      */
     public boolean isPermissionResultGrantedForStorage(String[] permissions, int[] grantResults) {
         boolean isAllGranted = false;
@@ -89,7 +89,7 @@ public class PermissionService {
         int i = 0;
         for(int result: grantResults) {
             if (result == PermissionModel.PERMISSION_GRANTED) {
-                isAllGranted = isPermissionGranted(STORAGE_PERMISSIONS, permissions[i]);
+                isAllGranted |= isPermissionGranted(STORAGE_PERMISSIONS, permissions[i]);
             }
             i++;
         }
@@ -98,7 +98,7 @@ public class PermissionService {
     }
 
     /**
-     * Same last-granted-entry rule as the location check, using PHONE_PERMISSIONS.
+     * Same any-granted-entry rule as the location check, using PHONE_PERMISSIONS.
      */
     public boolean isPermissionResultGrantedForPhone(String[] permissions, int[] grantResults) {
         boolean isAllGranted = false;
@@ -106,7 +106,7 @@ public class PermissionService {
         int i = 0;
         for(int result: grantResults) {
             if (result == PermissionModel.PERMISSION_GRANTED) {
-                isAllGranted = isPermissionGranted(PHONE_PERMISSIONS, permissions[i]);
+                isAllGranted |= isPermissionGranted(PHONE_PERMISSIONS, permissions[i]);
             }
             i++;
         }
