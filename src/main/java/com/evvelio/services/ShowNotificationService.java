@@ -89,10 +89,10 @@ public class ShowNotificationService {
         try {
             Intent intent = new Intent(context, FreightBillListing.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Request code 0 with FLAG_UPDATE_CURRENT means the newest isDuplicated value also
-            // overwrites the extra in earlier pending notifications.
+            // The notification id is used as the request code, so each notification keeps its own
+            // isDuplicated extra.
             intent.putExtra("isDuplicated", isDuplicated);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.parseInt(title) /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(getNotificationIcon());
@@ -107,7 +107,7 @@ public class ShowNotificationService {
                     .setVibrate(new long[0])
                     .setDefaults(Notification.DEFAULT_SOUND);
 
-            // the notification is only shown on Android O and above
+            // on Android O and above a channel is created before the notification is shown
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
 
@@ -129,6 +129,9 @@ public class ShowNotificationService {
 
                 // title must parse as an integer here too. A failure is caught and only printed.
                 notificationManager.notify(Integer.parseInt(title), builder.build());
+            } else {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .notify(Integer.parseInt(title), builder.build());
             }
 
         } catch (Exception e) {
