@@ -660,7 +660,7 @@ public class PreviousVersionsActivity extends AppCompatActivity
 		
 		phoneNumber = phoneNumber.replace("-", "");
 		phoneNumber = phoneNumber.replace(" ", "");
-		phoneNumber = phoneNumber.replace("639", "9");
+		phoneNumber = phoneNumber.replaceFirst("^(\\+?)639", "$19");
 		
 		if(phoneNumber.startsWith("+1")) {
 			phoneNumber = phoneNumber.substring(2);
@@ -669,17 +669,17 @@ public class PreviousVersionsActivity extends AppCompatActivity
 		txt_phone_number.setText(apiHandler.formatPhoneNumberWithoutUndeline(phoneNumber));
 
 		if (username.length() > 0) {
-			SpannableStringBuilder cs = new SpannableStringBuilder("Linked as " + Html.fromHtml("<b>" + username + "</b>"));
+			SpannableStringBuilder cs = new SpannableStringBuilder("Linked as ").append(Html.fromHtml("<b>" + username + "</b>"));
 			cs.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			txt_linked_as.setText(cs);
 			txt_crc_signature.setText("");
 		}
 		else if (mcNumber.length() > 0) {
-			SpannableStringBuilder cs = new SpannableStringBuilder("Linked MC: " + Html.fromHtml("<b>" + mcNumber + "</b>"));
+			SpannableStringBuilder cs = new SpannableStringBuilder("Linked MC: ").append(Html.fromHtml("<b>" + mcNumber + "</b>"));
 			cs.setSpan(new RelativeSizeSpan(0.7f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			txt_linked_as.setText(cs);
 			
-			SpannableStringBuilder css = new SpannableStringBuilder("CRC Signature: " + Html.fromHtml("<b>" + crcSignature + "</b>"));
+			SpannableStringBuilder css = new SpannableStringBuilder("CRC Signature: ").append(Html.fromHtml("<b>" + crcSignature + "</b>"));
 			css.setSpan(new RelativeSizeSpan(0.7f), 0, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			txt_crc_signature.setText(css);
 		}
