@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +108,15 @@ public class FreightBillListTest {
         AppHost.settle();
 
         assertEquals(String.join("\n", rows(list)), 4, rows(list).size());
+    }
+
+    @Test
+    public void theDrawerShowsTheRegisteredNumberWhole() {
+        FreightBillListing list = AppHost.startRegistered("904-563-9010");
+        ((DrawerLayout) list.findViewById(R.id.drawer_location_layout)).openDrawer(Gravity.START, false);
+        AppHost.settle(300);
+
+        assertEquals("(904) 563-9010", ((TextView) list.findViewById(R.id.nav_phone_number)).getText().toString());
     }
 
     @Test

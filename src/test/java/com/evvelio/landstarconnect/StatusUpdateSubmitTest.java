@@ -318,4 +318,13 @@ public class StatusUpdateSubmitTest {
         assertEquals("Complete Purchase Order: PO-4409311", references(again));
         assertFalse(server.isUpdateCompleted("482150", 2, "UNLOADED"));
     }
+
+    @Test
+    public void leavingAnUntouchedFormKeepsNoDraft() {
+        openStop("Little Rock");
+        openUpdate("Departed").findViewById(R.id.delivery_back_btn).performClick();
+        closeDelivery();
+
+        assertEquals(0, new StatusUpdateDatabaseHelper(stop).getAllStatusUpdateFields().size());
+    }
 }

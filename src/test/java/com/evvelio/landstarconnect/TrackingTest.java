@@ -319,6 +319,22 @@ public class TrackingTest {
     }
 
     @Test
+    public void anHourPickerOpenedAndCancelledLeavesTheDatePickersCountdown() throws Exception {
+        select(AppHost.startRegistered(PHONE), R.id.itmSuspend);
+        Logout logout = (Logout) AppHost.openNext();
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DAY_OF_YEAR, 1);
+        pickDateTime(logout, back);
+        tap(logout.timeValue);
+        press(latest(), DialogInterface.BUTTON_POSITIVE);
+        forgetServices();
+        confirmSuspend(logout);
+
+        long remaining = Long.parseLong(lastStarted(CDService.class).getStringExtra("Remaining"));
+        assertNear(back.getTimeInMillis() - System.currentTimeMillis(), remaining, 65000);
+    }
+
+    @Test
     public void returnTimeMustBeGivenAndLaterThanNow() {
         FreightBillListing list = AppHost.startRegistered(PHONE);
         select(list, R.id.itmSuspend);
