@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5-8, 10 and 20: activate or decline a bill, its stops, their updates, details, reference numbers. */
+/** Activating or declining a bill, its stops, their updates, details and reference numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class FreightBillJobsTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the freight bill list, its refresh and its offline cache. */
+/** The freight bill list, its refresh and its offline cache. */
 @RunWith(RobolectricTestRunner.class)
 public class FreightBillListTest {
 

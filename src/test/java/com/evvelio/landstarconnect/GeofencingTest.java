@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 22 and 23: geofences of the tracked stops, and arrival / departure at a stop. */
+/** Geofences of the tracked stops, and arrival / departure at a stop. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest {
 

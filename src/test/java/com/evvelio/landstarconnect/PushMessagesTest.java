@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 24: push messages from FCM and GCM become notifications that open the list. */
+/** Push messages from FCM and GCM become notifications that open the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

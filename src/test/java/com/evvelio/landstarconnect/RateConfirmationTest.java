@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16-19: a bill's rate confirmation (view, decline, accept, previous versions) and its trip advance. */
+/** A bill's rate confirmation (view, decline, accept, previous versions) and its trip advance. */
 @RunWith(RobolectricTestRunner.class)
 public class RateConfirmationTest {
 

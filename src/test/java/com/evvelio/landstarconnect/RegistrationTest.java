@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-3: the start, registering the phone, and Settings. */
+/** The start, registering the phone, and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

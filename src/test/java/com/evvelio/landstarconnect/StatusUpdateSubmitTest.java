@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: a stop update's form on the Delivery screen, its checks, references, draft and submit. */
+/** A stop update's form on the Delivery screen, its checks, references, draft and submit. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusUpdateSubmitTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 (suspend GPS / resume), 21 (background pings) and 25 (application status report). */
+/** Suspend GPS and resume, the background pings and the application status report. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

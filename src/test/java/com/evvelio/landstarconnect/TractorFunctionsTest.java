@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12-15: geofence lock, assigning a bill, out of service and available for load (with ReverseGeoCoding). */
+/** Geofence lock, assigning a bill, out of service and available for load (with ReverseGeoCoding). */
 @RunWith(RobolectricTestRunner.class)
 public class TractorFunctionsTest {
 
