@@ -96,9 +96,9 @@ public class GeofenceController {
         geofencesToRemove = new ArrayList<>();
         tempGeofences = new ArrayList<>();
 
-        // Mode 0 is private. Every key in this file except "triggeredGeofence" is parsed as
-        // geofence JSON, so no other key may be written here.
-        prefs = this.context.getApplicationContext().getSharedPreferences(Constants.GeofenceSharedPreferences.Geofences,0);
+        // Every key in this file except "triggeredGeofence" is parsed as geofence JSON, so no
+        // other key may be written here.
+        prefs = this.context.getApplicationContext().getSharedPreferences(Constants.GeofenceSharedPreferences.Geofences, Context.MODE_PRIVATE);
         Log.e("context geofence init", prefs.getString("triggeredGeofence","None."));
 
         // loadGeofences appends to namedGeofences. Resetting the list just above keeps a second

@@ -755,7 +755,7 @@ public class AcceptRateActivity extends AppCompatActivity implements NavigationV
 
 	protected void setStatusBarTranslucent(boolean makeTranslucent) {
 		// The translucent status flag exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (makeTranslucent) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			} else {

@@ -192,7 +192,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
         fontLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Light.ttf");
         fontRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         fontBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Bold.ttf");
-        mPreferences = getSharedPreferences(pref_data, 0);
+        mPreferences = getSharedPreferences(pref_data, MODE_PRIVATE);
         // Views must be bound before the drawer, tractor options and field visibility code below
         // touch them.
         initObjects();

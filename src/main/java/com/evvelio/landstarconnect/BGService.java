@@ -368,7 +368,7 @@ public class BGService extends Service {
         fontRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         fontBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Bold.ttf");
 
-        mPreferences = BGService.this.getSharedPreferences(pref_data, 0);
+        mPreferences = BGService.this.getSharedPreferences(pref_data, MODE_PRIVATE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "System";
@@ -441,7 +441,7 @@ public class BGService extends Service {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        wakeLock = powerManager.newWakeLock(1, "MyWakeLock");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
         wakeLock.setReferenceCounted(false);
 
         // Drops any pending pass, so repeated starts do not run two cycles.

@@ -41,7 +41,7 @@ public class CDService extends Service {
 
 	@Override
 	public void onCreate() {
-		mPreferences = getSharedPreferences(prefData, 0);
+		mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
 		apiHandler = new APIHandler(this);
 
 		Log.i("CDService", "Service created");
@@ -81,7 +81,7 @@ public class CDService extends Service {
 
 			@Override
 			public void onFinish() {
-				mPreferences = getSharedPreferences(prefData, 0);
+				mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
 				Log.i("CDService", "Countdown finished "+mPreferences.getString("isSuspendGPS", ""));
 				
 				// Check Network Availability

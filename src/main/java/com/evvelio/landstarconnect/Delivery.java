@@ -237,7 +237,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
         fontLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Light.ttf");
         fontRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         fontBold = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Bold.ttf");
-        mPreferences = getSharedPreferences(prefData, 0);
+        mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
 
         initDrawer();
         setStatusBarTranslucent(false);
@@ -2250,7 +2250,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                         i.setAction("com.evvelio.landstarconnect.GlobalGPSBroadcast");
                         sendBroadcast(i);
 
-                        mPreferences = getSharedPreferences(prefData, 0);
+                        mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
                         SharedPreferences.Editor payload = mPreferences.edit();
                         payload.putString("FreightBillData",freightBillDetailGPSRes.toString());
                         // StopPosition (default 0) selects which stop of the fresh list becomes
@@ -2623,7 +2623,7 @@ public class Delivery extends AppCompatActivity implements NavigationView.OnNavi
                         Log.e("CHECK","Current DT: "+currentDate+"\n Selected DT: "+selectedDate);
                         Log.e("CHECK",""+compare);
 
-                        mPreferences = getSharedPreferences(prefData, 0);
+                        mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
                         SharedPreferences.Editor deliveryTimePayload = mPreferences.edit();
                         // Stores Date.toString() of the choice. validateForm only logs this value.
                         deliveryTimePayload.putString("DeliverySelectedTime", ""+selectedDate+"");

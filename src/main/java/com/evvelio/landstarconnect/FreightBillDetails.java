@@ -1541,7 +1541,7 @@ public class FreightBillDetails extends AppCompatActivity implements NavigationV
 
     protected void setStatusBarTranslucent(boolean makeTranslucent) {
         // FLAG_TRANSLUCENT_STATUS exists from API 19, so older versions are left untouched.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (makeTranslucent) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

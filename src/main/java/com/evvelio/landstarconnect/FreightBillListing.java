@@ -135,7 +135,7 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_freight_bill_listing_menu);
-		mPreferences = getSharedPreferences(pref_data, 0);
+		mPreferences = getSharedPreferences(pref_data, MODE_PRIVATE);
 
 		apiHandler = new APIHandler(this);
 		createLog = new CreateLogService(this);
@@ -835,7 +835,7 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 				GeofenceController.getInstance().removeAllGeofences();
 			}
 
-			mPreferences = getSharedPreferences(pref_data, 0);
+			mPreferences = getSharedPreferences(pref_data, MODE_PRIVATE);
 			SharedPreferences.Editor editor = mPreferences.edit();
 			// The whole response is cached here. getList rebuilds the rows from this cached
 			// response when there is no network.
@@ -1136,7 +1136,7 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 	    		
 	    		Log.d("Evvelio Connect", "Goto Locations");
 
-				mPreferences = getSharedPreferences(pref_data, 0);
+				mPreferences = getSharedPreferences(pref_data, MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = mPreferences.edit();
 				editor1.putString("FreightBillNumber", fb.get(position).freightBillNumber+"");
 				editor1.putString("FreightBillOriginCity", fb.get(position).originCity.trim());
@@ -1163,7 +1163,7 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 	    		
 	    		Log.d("Evvelio Connect", "Goto Activate");
 
-				mPreferences = getSharedPreferences(pref_data, 0);
+				mPreferences = getSharedPreferences(pref_data, MODE_PRIVATE);
 				SharedPreferences.Editor editor1 = mPreferences.edit();
 				editor1.putString("FreightBillNumber", fb.get(position).freightBillNumber+"");
 				editor1.putString("FreightBillOriginCity", fb.get(position).originCity.trim());
@@ -2204,7 +2204,7 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 	 * FLAG_TRANSLUCENT_STATUS exists only from API 19, so older versions are left untouched.
 	 */
 	protected void setStatusBarTranslucent(boolean makeTranslucent) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (makeTranslucent) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			} else {

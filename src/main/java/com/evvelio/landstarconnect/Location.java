@@ -898,7 +898,7 @@ public class Location extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     protected void setStatusBarTranslucent(boolean makeTranslucent) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (makeTranslucent) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

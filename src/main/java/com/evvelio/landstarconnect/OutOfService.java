@@ -2456,7 +2456,7 @@ public class OutOfService extends AppCompatActivity implements NavigationView.On
 
     protected void setStatusBarTranslucent(boolean makeTranslucent) {
         // FLAG_TRANSLUCENT_STATUS exists from API 19, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (makeTranslucent) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

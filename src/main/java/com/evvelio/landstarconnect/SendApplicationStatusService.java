@@ -36,7 +36,7 @@ public class SendApplicationStatusService extends Service {
 
     @Override
     public void onCreate() {
-        mPreferences = getSharedPreferences(prefData, 0);
+        mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
         Log.i("SendApplicationStatus", "Service created");
     }
 

@@ -30,7 +30,7 @@ public class SleepService extends Service {
 
 	@Override
 	public void onCreate() {
-		mPreferences = getSharedPreferences(prefData, 0);
+		mPreferences = getSharedPreferences(prefData, MODE_PRIVATE);
 
 		Log.i("SleepService", "Service created");
 	}

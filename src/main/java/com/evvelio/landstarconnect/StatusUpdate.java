@@ -1217,7 +1217,7 @@ public class StatusUpdate extends AppCompatActivity implements NavigationView.On
 
     protected void setStatusBarTranslucent(boolean makeTranslucent) {
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on; older versions are left unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (makeTranslucent) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

@@ -691,7 +691,7 @@ public class TripAdvanceActivity extends AppCompatActivity implements Navigation
 
     protected void setStatusBarTranslucent(boolean makeTranslucent) {
         // The translucent status flag is only touched on API 19 and up.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (makeTranslucent) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             } else {

@@ -80,8 +80,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
    @Override
    protected void onHandleIntent(Intent intent) {
-      this.prefs = this.getApplicationContext().getSharedPreferences(Constants.GeofenceSharedPreferences.Geofences, 0);
-      this.evvelioPrefs = this.getSharedPreferences(this.EVVELIO_PREFERENCE, 0);
+      this.prefs = this.getApplicationContext().getSharedPreferences(Constants.GeofenceSharedPreferences.Geofences, MODE_PRIVATE);
+      this.evvelioPrefs = this.getSharedPreferences(this.EVVELIO_PREFERENCE, MODE_PRIVATE);
       this.gson = new Gson();
       Log.e("Geofence", "enter");
       GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
@@ -136,8 +136,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                continue;
             }
 
-            String object_string = this.prefs.getString((String)entry.getKey(), (String)null);
-            geofence_detail = (Geofences)this.gson.fromJson(object_string, Geofences.class);
+            String object_string = this.prefs.getString((String)entry.getKey(), null);
+            geofence_detail = this.gson.fromJson(object_string, Geofences.class);
             if (geofence_detail.id.equals(geofenceRequestId)) {
                break;
             }
@@ -288,15 +288,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
          editor.apply();
          Intent alertDialogBox = new Intent();
          alertDialogBox.setClass(this, AlertDialogBox.class);
-         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
-         // a service context.
-         alertDialogBox.setFlags(268435456);
+         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
+         alertDialogBox.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          alertDialogBox.putExtra("fbDetails", jsonObject.toString());
          alertDialogBox.putExtra("fbStop", selected_stops.toString());
          alertDialogBox.putExtra("fbStops", jsonObject.getJSONArray("stops").toString());
          alertDialogBox.putExtra("stopUpdate", selected_stopUpdate.toString());
          alertDialogBox.putExtra("notificationId", notificationID);
-         SharedPreferences global_pref = this.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0);
+         SharedPreferences global_pref = this.getSharedPreferences("LANDSTARHQ_PREFERENCES", MODE_PRIVATE);
          // There are three outcomes. With a transition and no auto-submit, the driver is prompted.
          // With a transition and auto-submit, the update is sent. Without a transition, nothing
          // more happens. In the first two, an update already marked completed is left alone.
@@ -366,8 +365,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                   intent.putExtra("SelectedLocationInfo", jsonObjectStop.toString());
                   intent.putExtra("FreightBillNumber", jsonObjectHeader.getString("freightBillNumber"));
                   intent.putExtra("FreightBillData", jsonObjectFreightBillData.toString());
-                  intent.addFlags(603979776);
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   this.showNotification(notificationID, deliver_message, intent);
                }
             } else {
@@ -378,7 +377,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             String autoSubmitMessage = header_message + message;
             if (!selected_stopUpdate.getBoolean("updateCompleted")) {
                JSONObject jsonStatusUpdate = null;
-               this.evvelioPrefs = this.getSharedPreferences(this.EVVELIO_PREFERENCE, 0);
+               this.evvelioPrefs = this.getSharedPreferences(this.EVVELIO_PREFERENCE, MODE_PRIVATE);
                this.createLog.geofenceLogs().writeToLogFile("Submit Status Updated: Submitting");
                Log.e("Submit Status Updated", "Submitting");
                SimpleDateFormat apiFormatRegular = new SimpleDateFormat("E MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
@@ -622,7 +621,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                         // GlobalAcceptStatus is stored as the text "true" or "false", not as a
                         // boolean.
-                        global_pref = this.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0);
+                        global_pref = this.getSharedPreferences("LANDSTARHQ_PREFERENCES", MODE_PRIVATE);
                         editorGlobalPrefs = global_pref.edit();
                         editorGlobalPrefs.putString("GlobalAcceptStatus", String.valueOf(jsonStatusUpdate.getBoolean("globalGPSEnabled")));
                         editorGlobalPrefs.apply();
@@ -660,32 +659,30 @@ public class GeofenceTransitionsIntentService extends IntentService {
     * single-colour silhouette.
     */
    private int getNotificationIcon() {
-      return Build.VERSION.SDK_INT >= 21 ? R.drawable.ic_launcher_transparent : R.drawable.ic_launcher;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher_transparent : R.drawable.ic_launcher;
    }
 
    public void showNotification(String notificationId, String text) {
-      NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
       Intent intent = new Intent(this, FreightBillListing.class);
       intent.putExtra("notificationId", notificationId);
-      // 603979776 is FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP, so an existing
-      // FreightBillListing is brought forward instead of being stacked again.
-      intent.addFlags(603979776);
-      // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Every notification from this overload uses
-      // request code 0, so they share one PendingIntent, and each call replaces its extras.
+      // An existing FreightBillListing is brought forward instead of being stacked again.
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      // Every notification from this overload uses request code 0, so they share one PendingIntent, and each call replaces its extras.
       // Tapping any of them delivers the most recent notificationId.
-      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
-      Notification notification = (new NotificationCompat.Builder(this)).setSmallIcon(this.getNotificationIcon()).setColor(this.getResources().getColor(R.color.icon_logo)).setContentTitle("Evvelio Connect").setContentText(text).setContentIntent(pendingIntent).setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setPriority(-1).setAutoCancel(true).setVibrate(new long[0]).setDefaults(1).build();
+      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      Notification notification = (new NotificationCompat.Builder(this)).setSmallIcon(this.getNotificationIcon()).setColor(this.getResources().getColor(R.color.icon_logo)).setContentTitle("Evvelio Connect").setContentText(text).setContentIntent(pendingIntent).setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setPriority(NotificationCompat.PRIORITY_LOW).setAutoCancel(true).setVibrate(new long[0]).setDefaults(Notification.DEFAULT_SOUND).build();
       // A later notification with the same id replaces the earlier one for the same geofence and
       // transition.
       notificationManager.notify(Integer.parseInt(notificationId), notification);
    }
 
    public void showNotification(String notificationId, String text, Intent intent) {
-      NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
       // Using the notification id as the request code gives each freight bill and transition pair
       // its own PendingIntent, so their extras do not overwrite each other.
-      PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(notificationId), intent, 134217728);
-      Notification notification = (new NotificationCompat.Builder(this)).setSmallIcon(this.getNotificationIcon()).setColor(this.getResources().getColor(R.color.icon_logo)).setContentTitle("Evvelio Connect").setContentText(text).setContentIntent(pendingIntent).setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setPriority(-1).setAutoCancel(true).setVibrate(new long[0]).setDefaults(1).build();
+      PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      Notification notification = (new NotificationCompat.Builder(this)).setSmallIcon(this.getNotificationIcon()).setColor(this.getResources().getColor(R.color.icon_logo)).setContentTitle("Evvelio Connect").setContentText(text).setContentIntent(pendingIntent).setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setPriority(NotificationCompat.PRIORITY_LOW).setAutoCancel(true).setVibrate(new long[0]).setDefaults(Notification.DEFAULT_SOUND).build();
       notificationManager.notify(Integer.parseInt(notificationId), notification);
    }
 
