@@ -114,7 +114,7 @@ public class BGService extends Service {
      * Passed to startForeground as a notification id. The channel itself is registered under the
      * string "channelId".
      */
-    public static final int NOTIFICATION_CHANNEL_ID = 10001;
+    public static final int NOTIFICATION_ID = 10001;
 
     /** The Runnable sendWakeLock re-sends the location until a successful update. */
     public Runnable sendWakeLock = new Runnable() {
@@ -397,7 +397,7 @@ public class BGService extends Service {
 
             // The foreground notification id is 10001 on API 26 and up, and 1337 on older
             // versions.
-            startForeground(NOTIFICATION_CHANNEL_ID, mBuilder.build());
+            startForeground(NOTIFICATION_ID, mBuilder.build());
         } else {
             // keep the application from being killed, make it a foreground service
             NotificationCompat.Builder nc = new NotificationCompat.Builder(
