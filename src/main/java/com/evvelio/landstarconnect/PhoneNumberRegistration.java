@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -345,13 +343,7 @@ public class PhoneNumberRegistration extends AppCompatActivity {
     }
 
     private boolean isNetworkConnected(){
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm.getActiveNetworkInfo();
-        if (ni == null || !ni.isConnected()) {
-            return false;
-        } else {
-            return true;
-        }
+        return apiHandler.isNetworkConnected(this);
     }
 
     public void makeTextEditable() {
