@@ -1122,9 +1122,9 @@ public class AvailableForLoadDetail extends AppCompatActivity
                 }
             }
 
-            // Rejects a location whose city, state and country are all empty strings, e.g. a
-            // reverse geocode that found nothing.
-            if (currentSelectedLocationObject.has("city") && currentSelectedLocationObject.has("state")
+            // When location entry is allowed, rejects a location whose city, state and country are
+            // all empty strings, e.g. a reverse geocode that found nothing.
+            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && currentSelectedLocationObject.has("city") && currentSelectedLocationObject.has("state")
                     && currentSelectedLocationObject.has("country")) {
                 if (currentSelectedLocationObject.getString("city").equals("") &&
                         currentSelectedLocationObject.getString("state").equals("") &&
@@ -1134,15 +1134,16 @@ public class AvailableForLoadDetail extends AppCompatActivity
                 }
             }
 
-            // Rejects submission when no location was ever selected or looked up.
-            if (!currentSelectedLocationObject.has("city") &&
+            // When location entry is allowed, rejects submission when no location was ever selected
+            // or looked up.
+            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && !currentSelectedLocationObject.has("city") &&
                     !currentSelectedLocationObject.has("state") &&
                     !currentSelectedLocationObject.has("country")) {
                 showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
                 return;
             }
 
-            if (currentSelectedLocationObject.has("text")) {
+            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && currentSelectedLocationObject.has("text")) {
                 // Text typed after a selection, but not chosen from the list, no longer matches
                 // "text" and is rejected.
                 if (!currentSelectedLocationObject.getString("text").equals(autoCompleteView.getText().toString())) {
@@ -1212,15 +1213,15 @@ public class AvailableForLoadDetail extends AppCompatActivity
             // several tractors exist, index 0 is the blank entry.
             object.put("tractor", arrayListAuthorizedTractors.get(spinnerTractorNumber.getSelectedItemPosition()).value);
             object.put("statusUpdateTimestamp", dateEntered);
-            // getString throws when a key is absent. The first missing key skips the remaining
-            // puts, and the partly filled request is still returned.
-            object.put("statusUpdateCity", currentSelectedLocationObject.getString("city"));
-            object.put("statusUpdateState", currentSelectedLocationObject.getString("state"));
-            object.put("statusUpdateCountry", currentSelectedLocationObject.getString("country"));
+            // With no location (entry not allowed), the location keys are sent empty and the
+            // comment still goes.
+            object.put("statusUpdateCity", currentSelectedLocationObject.optString("city"));
+            object.put("statusUpdateState", currentSelectedLocationObject.optString("state"));
+            object.put("statusUpdateCountry", currentSelectedLocationObject.optString("country"));
             // Strips the suffix, so "Lake County" is sent as "Lake".
-            object.put("statusUpdateCounty", currentSelectedLocationObject.getString("county").replace(" County", ""));
-            object.put("statusUpdateLatitude", currentSelectedLocationObject.getString("latitude"));
-            object.put("statusUpdateLongitude", currentSelectedLocationObject.getString("longitude"));
+            object.put("statusUpdateCounty", currentSelectedLocationObject.optString("county").replace(" County", ""));
+            object.put("statusUpdateLatitude", currentSelectedLocationObject.optString("latitude"));
+            object.put("statusUpdateLongitude", currentSelectedLocationObject.optString("longitude"));
             object.put("enteredComment", availableForLoadComment.getText().toString());
         } catch (JSONException je) {
             je.printStackTrace();

@@ -57,10 +57,14 @@ public class CDService extends Service {
 			// "Remaining" holds milliseconds as a decimal string, the same form onTaskRemoved
 			// writes.
 			timeDiff = Long.valueOf(intent.getExtras().getString("Remaining")).longValue();
+			// Saved with the start time, so a restart without an intent resumes this countdown
+			// even when the task was never removed.
+			mPreferences.edit().putLong("timeRemaining", timeDiff).putLong("killTime", System.currentTimeMillis()).commit();
 		} else {
-			// Restarted without an intent: resume from the time saved when the task was removed
+			// Restarted without an intent: resume from the time saved at the last start or when the
+			// task was removed
 			Log.d("CDService", "NOW "+System.currentTimeMillis()+" KILL "+mPreferences.getLong("killTime", 999));
-			// Wall-clock time since the task was removed is subtracted from the saved remainder.
+			// Wall-clock time since then is subtracted from the saved remainder.
 			// For example, 60000 ms saved and a restart 15000 ms later leaves 45000 ms.
 			long diffKiller = System.currentTimeMillis() - mPreferences.getLong("killTime", 999)  ;
 

@@ -30,6 +30,12 @@ public final class CommonUtilities {
             "com.nesv.landstarhq.DISPLAY_MESSAGE";
 
     /**
+     * Permission held by the senders and receivers of DISPLAY_MESSAGE_ACTION: only this app.
+     */
+    static final String DISPLAY_MESSAGE_PERMISSION =
+            "com.evvelio.landstarconnect.permission.DISPLAY_MESSAGE";
+
+    /**
      * Intent's extra that contains the message to be displayed.
      */
     static final String EXTRA_MESSAGE = "message";
@@ -41,10 +47,10 @@ public final class CommonUtilities {
      * @param message message to be displayed.
      */
     static void displayMessage(Context context, String message) {
-        // Any receiver registered for DISPLAY_MESSAGE_ACTION gets this broadcast, with the text
-        // under EXTRA_MESSAGE.
+        // Any receiver registered for DISPLAY_MESSAGE_ACTION with DISPLAY_MESSAGE_PERMISSION gets
+        // this broadcast, with the text under EXTRA_MESSAGE.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, DISPLAY_MESSAGE_PERMISSION);
     }
 }

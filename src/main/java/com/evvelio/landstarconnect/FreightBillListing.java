@@ -257,6 +257,11 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 			gps.stopUsingGPS();
 			gps = null;
 		}
+
+		// Only the instance without the isDuplicated extra registers the receiver, once. appDestroy
+		// unregisters it under the same condition.
+		if(!getIntent().hasExtra("isDuplicated"))
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.nesv.landstarhq.DISPLAY_MESSAGE"), CommonUtilities.DISPLAY_MESSAGE_PERMISSION, null);
 	}
 	
 
@@ -387,10 +392,6 @@ public class FreightBillListing extends AppCompatActivity implements NavigationV
 		editor.putBoolean("backgroundMode", false);
 		editor.apply();
 
-		// Only the instance without the isDuplicated extra registers the receiver. appDestroy
-		// unregisters it under the same condition.
-		if(!getIntent().hasExtra("isDuplicated"))
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.nesv.landstarhq.DISPLAY_MESSAGE"));
 		Log.d("CHECK LOGIN STATUS","FBLIST MENU " + mPreferences.getString("isLoggedIn","") + mPreferences.getString("isSuspendGPS","") );
 		updateSuspendGPSButton();
 

@@ -39,9 +39,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		mPreferences = getSharedPreferences(pref_data, Context.MODE_PRIVATE);
 		Log.i(TAG, "Save RegId to SharedPreferences RegistrationId = " + registrationId);
 	
-		// Only the first registration ID is saved. When one is already stored, later IDs are only
-		// logged.
-		if(mPreferences.getString("RegistrationId", "").equals("")) {
+		// A registration ID that differs from the stored one replaces it: the old token file is
+		// deleted, so savePushToken writes the new ID and copies it to preferences.
+		if(!mPreferences.getString("RegistrationId", "").equals(registrationId)) {
+			deleteFile("EvvelioHQPushToken");
 			savePushToken(registrationId);
 		} else {
 			Log.i(TAG, "Already have registration ID");

@@ -2,6 +2,7 @@ package com.evvelio.landstarconnect;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -264,17 +265,17 @@ class PlacesAutoCompleteAdapter extends ArrayAdapter <String> implements Filtera
                 // triggers no lookup and yields zero results.
                 if ( constraint != null && !stringSelectedItem.equals (constraint.toString ()) )
                 {
-                    // Retrieve the autocomplete results
-                    resultList = mPlaceAPI.autoComplete (constraint.toString () , currentLatitude ,
+                    // Retrieve the autocomplete results. resultList itself is replaced only in
+                    // publishResults, on the UI thread.
+                    ArrayList <JSONObject> places = mPlaceAPI.autoComplete (constraint.toString () , currentLatitude ,
                             currentLongitude , mDeviceId , mPhoneNumber);
 
-                    // Assign the data to the FilterResults
-                    if ( autoCompleteConstraints.equals (constraint) )
+                    // Assign the data to the FilterResults. A stale response publishes zero
+                    // results and leaves the rows as they are.
+                    if ( TextUtils.equals (autoCompleteConstraints , constraint) )
                     {
-                        // resultList was already replaced above even if this is skipped. So a
-                        // stale response changes getCount but publishes zero results.
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size ();
+                        filterResults.values = places;
+                        filterResults.count = places.size ();
                     }
 
                 }
@@ -283,6 +284,8 @@ class PlacesAutoCompleteAdapter extends ArrayAdapter <String> implements Filtera
 
             @Override
             protected void publishResults (CharSequence constraint , FilterResults results) {
+                if ( results != null && results.values != null )
+                    resultList = (ArrayList <JSONObject>) results.values;
                 if ( results != null && results.count > 0 )
                 {
                     try
@@ -314,7 +317,7 @@ class PlacesAutoCompleteAdapter extends ArrayAdapter <String> implements Filtera
                     notifyDataSetChanged ();
                     // The cancel icon appears only when rows exist and they belong to the current
                     // text.
-                    if ( getCount () > 0 && autoCompleteConstraints.equals (constraint) )
+                    if ( getCount () > 0 && TextUtils.equals (autoCompleteConstraints , constraint) )
                     {
                         if ( menuLayout.isShown () )
                             menuLayout.setVisibility (View.GONE);
@@ -329,8 +332,8 @@ class PlacesAutoCompleteAdapter extends ArrayAdapter <String> implements Filtera
                     // Holds only when the constraint equals autoCompleteConstraints. A null
                     // constraint never matches, so constraint.toString below is never called on
                     // null.
-                    if ( autoCompleteConstraints.equals (constraint) ||
-                            (getCount () <= 0 && autoCompleteConstraints.equals (constraint)) )
+                    if ( TextUtils.equals (autoCompleteConstraints , constraint) ||
+                            (getCount () <= 0 && TextUtils.equals (autoCompleteConstraints , constraint)) )
                     {
                         // With no selection, or with text equal to the selection, the
                         // current-location button is offered. Otherwise the cancel button stays.

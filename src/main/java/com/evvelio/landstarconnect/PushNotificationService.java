@@ -18,7 +18,7 @@ public class PushNotificationService extends Service {
 	public void onCreate() {
 		Log.d("PushNotificationService", "Created");
 		new GCMIntentService();
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.nesv.landstarhq.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.nesv.landstarhq.DISPLAY_MESSAGE"), CommonUtilities.DISPLAY_MESSAGE_PERMISSION, null);
 	}
 
 	@Nullable

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Push messages from FCM and GCM become notifications that open the list. */
@@ -101,15 +103,15 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void gcmRegistrationKeepsTheFirstRegistrationId() {
+    public void gcmRegistrationKeepsTheNewestRegistrationId() {
         gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91bF-first"));
         gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91bF-second"));
 
-        assertEquals("APA91bF-first", app.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0).getString("RegistrationId", ""));
+        assertEquals("APA91bF-second", app.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0).getString("RegistrationId", ""));
     }
 
     @Test
-    public void gcmMessageBecomesANotificationThroughThePushService() {
+    public void gcmMessageBecomesANotificationThroughThePushService() throws Exception {
         Robolectric.buildService(PushNotificationService.class).create();
         gcm(gcmMessage("Freight bill LT 482188 was assigned to you."));
 
@@ -121,6 +123,15 @@ public class PushMessagesTest {
         assertNotNull(wakeLock);
         assertEquals("EvvelioConnect:WakeLock", ((ShadowPowerManager.ShadowWakeLock) Shadow.extract(wakeLock)).getTag());
         assertFalse(wakeLock.isHeld());
+
+        // Other apps can't send it: the receiver asks the sender for the app's signature permission.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.nesv.landstarhq.DISPLAY_MESSAGE")) {
+                assertEquals("com.evvelio.landstarconnect.permission.DISPLAY_MESSAGE", receiver.broadcastPermission);
+            }
+        }
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager()
+                .getPermissionInfo("com.evvelio.landstarconnect.permission.DISPLAY_MESSAGE", 0).protectionLevel);
     }
 
     @Test
@@ -142,6 +153,9 @@ public class PushMessagesTest {
         FreightBillListing list = AppHost.startRegistered("9045550101");
         android.widget.ListView rows = list.findViewById(R.id.shipmentList);
         assertEquals(3, rows.getAdapter().getCount());
+        // Coming back to the list twice leaves one receiver, so one message gives one notification.
+        AppHost.backTo(list);
+        AppHost.backTo(list);
 
         String deviceID = list.getSharedPreferences("LANDSTARHQ_PREFERENCES", 0).getString("DeviceID", "");
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
@@ -154,6 +168,7 @@ public class PushMessagesTest {
         gcm(gcmMessage("Freight bill LT 482188 was assigned to you."));
 
         assertEquals(4, rows.getAdapter().getCount());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         assertEquals("Freight bill LT 482188 was assigned to you.", text(shadowOf(notifications()).getAllNotifications().get(0)));
     }
 }

@@ -266,6 +266,13 @@ public class TrackingTest {
         ServiceController<CDService> cd = Robolectric.buildService(CDService.class, countdown).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertNear(remaining - 3600000L, cd.get().timeRemaining, 2000);
+        // The system restarts the sticky service without its intent: the countdown goes on.
+        CDService restarted = Robolectric.buildService(CDService.class).create().get();
+        restarted.onStart(null, 2);
+        // (The wall clock, unlike the looper's, has moved on only by the seconds the test took.)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNear(remaining, restarted.timeRemaining, 60000);
+        assertTrue(server.isSuspended(PHONE));
 
         // The list that Logout brings back shows Resume.
         FreightBillListing back = null;

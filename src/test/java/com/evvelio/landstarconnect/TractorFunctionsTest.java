@@ -299,8 +299,16 @@ public class TractorFunctionsTest {
         serve(data -> { });
         AppHost.startRegistered(PHONE).findViewById(R.id.btn_available_load_small).performClick();
         AvailableForLoadDetail screen = (AvailableForLoadDetail) AppHost.openNext();
+        AutoCompleteTextView city = screen.findViewById(R.id.autocomplete);
 
-        searchAndPick(screen.findViewById(R.id.autocomplete), "lare", 0);
+        // A late answer for "l", after the driver typed on to "lare", leaves the suggestions.
+        city.setText("lare");
+        AppHost.settle(2000);
+        ((PlacesAutoCompleteAdapter) city.getAdapter()).getFilter().filter("l");
+        AppHost.settle(2000);
+        assertEquals(1, city.getAdapter().getCount());
+
+        searchAndPick(city, "lare", 0);
         ((Spinner) screen.findViewById(R.id.edit_tractor_number)).setSelection(1);
         ((TextView) screen.findViewById(R.id.available_load_comment)).setText("Empty at the yard");
         screen.findViewById(R.id.delivery_submit_btn).performClick();
@@ -309,6 +317,25 @@ public class TractorFunctionsTest {
         assertEquals(SUBMITTED, message());
         assertEquals("AVAILABLE|Laredo|TX|US|Webb|Empty at the yard|", recorded("40512", "status",
                 "statusUpdateCity", "statusUpdateState", "statusUpdateCountry", "statusUpdateCounty", "enteredComment"));
+    }
+
+    @Test
+    public void availableForLoadWithoutLocationEntryIsRecordedWithItsComment() throws Exception {
+        serve(data -> {
+            JsonObject available = data.getAsJsonArray("tractorActivities").get(1).getAsJsonObject();
+            available.addProperty("allowManualLocationEntry", false);
+            available.addProperty("requireManualLocationEntry", false);
+        });
+        AppHost.startRegistered(PHONE).findViewById(R.id.btn_available_load_small).performClick();
+        AvailableForLoadDetail screen = (AvailableForLoadDetail) AppHost.openNext();
+
+        ((Spinner) screen.findViewById(R.id.edit_tractor_number)).setSelection(1);
+        ((TextView) screen.findViewById(R.id.available_load_comment)).setText("Empty at the yard");
+        screen.findViewById(R.id.delivery_submit_btn).performClick();
+        AppHost.settle(2000);
+
+        assertEquals(SUBMITTED, message());
+        assertEquals("AVAILABLE||Empty at the yard|", recorded("40512", "status", "statusUpdateCity", "enteredComment"));
     }
 
     @Test
