@@ -1113,6 +1113,7 @@ public class AvailableForLoadDetail extends AppCompatActivity
                 }
             }
 
+            // The location is checked only when its entry is allowed.
             if (objectAvailableForLoad.getBoolean("allowManualLocationEntry")) {
                 if (objectAvailableForLoad.getBoolean("requireManualLocationEntry")) {
                     if (autoCompleteView.getText().toString().equals("")) {
@@ -1120,35 +1121,34 @@ public class AvailableForLoadDetail extends AppCompatActivity
                         return;
                     }
                 }
-            }
 
-            // When location entry is allowed, rejects a location whose city, state and country are
-            // all empty strings, e.g. a reverse geocode that found nothing.
-            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && currentSelectedLocationObject.has("city") && currentSelectedLocationObject.has("state")
-                    && currentSelectedLocationObject.has("country")) {
-                if (currentSelectedLocationObject.getString("city").equals("") &&
-                        currentSelectedLocationObject.getString("state").equals("") &&
-                        currentSelectedLocationObject.getString("country").equals("")) {
+                // Rejects a location whose city, state and country are all empty strings, e.g. a
+                // reverse geocode that found nothing.
+                if (currentSelectedLocationObject.has("city") && currentSelectedLocationObject.has("state")
+                        && currentSelectedLocationObject.has("country")) {
+                    if (currentSelectedLocationObject.getString("city").equals("") &&
+                            currentSelectedLocationObject.getString("state").equals("") &&
+                            currentSelectedLocationObject.getString("country").equals("")) {
+                        showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
+                        return;
+                    }
+                }
+
+                // Rejects submission when no location was ever selected or looked up.
+                if (!currentSelectedLocationObject.has("city") &&
+                        !currentSelectedLocationObject.has("state") &&
+                        !currentSelectedLocationObject.has("country")) {
                     showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
                     return;
                 }
-            }
 
-            // When location entry is allowed, rejects submission when no location was ever selected
-            // or looked up.
-            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && !currentSelectedLocationObject.has("city") &&
-                    !currentSelectedLocationObject.has("state") &&
-                    !currentSelectedLocationObject.has("country")) {
-                showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
-                return;
-            }
-
-            if (objectAvailableForLoad.getBoolean("allowManualLocationEntry") && currentSelectedLocationObject.has("text")) {
-                // Text typed after a selection, but not chosen from the list, no longer matches
-                // "text" and is rejected.
-                if (!currentSelectedLocationObject.getString("text").equals(autoCompleteView.getText().toString())) {
-                    showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
-                    return;
+                if (currentSelectedLocationObject.has("text")) {
+                    // Text typed after a selection, but not chosen from the list, no longer matches
+                    // "text" and is rejected.
+                    if (!currentSelectedLocationObject.getString("text").equals(autoCompleteView.getText().toString())) {
+                        showAlertDialogBox("Available For Load", getErrorMessage(2), null, false);
+                        return;
+                    }
                 }
             }
 
